@@ -1,0 +1,71 @@
+package com.evtator.plsy.reader.sdk.ble;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.os.Handler;
+
+import com.evtator.plsy.reader.sdk.common.CommonImpl;
+
+/**
+ * The SDK entry point over Bluetooth. It shares its frame with the reader so that the common code
+ * and the reader use the same link.
+ */
+public class BleImpl extends CommonImpl {
+	private BleReader mReader;
+	/**
+	 * Defaults to card 1 until an ATR call sets it. SendCmd and PowerOff always reuse the last
+	 * card ID given to ATR.
+	 */
+	private byte mPsamCardId = (byte)1;
+	private static final String TAG = "BtImpl";
+	
+	public BleImpl(Context ctx) {
+		mReader = new BleReader(ctx);
+		setFrame(mReader.getFrame());
+	}
+
+	@Override
+	public int SDT_OpenPort(BluetoothDevice device) {
+		return mReader.openDevice(device);
+	}
+	
+	@Override
+	public int SDT_OpenPort(BluetoothDevice device,Handler handler){
+		return mReader.openDevice(device,handler);
+	}
+
+	@Override
+	public int SDT_ClosePort() {
+		return mReader.closeDevice();
+	}
+
+	@Override
+	public int RTN_PSAMCard_ATRS(byte cardID, byte baudBPS, byte T0,
+			byte[] pATRBuff)
+	{
+		mPsamCardId = cardID;
+		return mReader.PSAMReadATR(cardID, baudBPS, T0, pATRBuff);
+	}
+
+	@Override
+	public int RTN_PSAMCard_SendCmd(byte[] pCommAPDU, int dwCommAPDULen,
+			byte[] pRspAPDU, int dwRspAPDULen)
+	{
+		// The two length arguments are not passed on. The reader uses the full lengths of
+		// pCommAPDU and pRspAPDU instead.
+		return mReader.PSAMSendCMD(mPsamCardId, pCommAPDU, pRspAPDU);
+	}
+
+	@Override
+	public int RTN_PSAMCard_PowerOff()
+	{
+		return mReader.PSAMPowerOff(mPsamCardId);
+	}
+
+	@Override
+	public int RTN_GetBatteryLevel()
+	{
+		return mReader.getBatteryLevel();
+	}
+	
+}

@@ -45,8 +45,8 @@ public enum ReaderType implements Parcelable{
 		switch(value)
 		{
 		case 1: return SERIAL;
-		case 2: return USB;
-		case 3: return CCID;
+		case 3: return USB;
+		case 2: return CCID;
 		default: return USB;
 		}
 	}

@@ -76,7 +76,7 @@ public class Common {
 		try {
 			nLen = 30;
 			cdata.get(strByte,0,nLen);
-			id_card_info.name = new String(strByte,0,nLen,"UTF16-LE");
+			id_card_info.name = new String(strByte,0,nLen,"UTF-16LE");
 			if (!TextUtils.isEmpty(id_card_info.name)) {
 				id_card_info.name = postProcStr(id_card_info.name);
 			}
@@ -144,7 +144,7 @@ public class Common {
 		try {
 			nLen = 30;
 			cdata.get(strByte,0,nLen);
-			id_card_info.name = new String(strByte,0,nLen,"UTF16-LE");
+			id_card_info.name = new String(strByte,0,nLen,"UTF-16LE");
 			if (!TextUtils.isEmpty(id_card_info.name)) {
 				id_card_info.name = postProcStr(id_card_info.name);
 			}
@@ -253,7 +253,7 @@ public class Common {
 			
 			nLen = 30;
 			cdata.get(strByte,0,nLen);
-			id_card_info.name = new String(strByte,0,nLen,"UTF16-LE");
+			id_card_info.name = new String(strByte,0,nLen,"UTF-16LE");
 			if (!TextUtils.isEmpty(id_card_info.name)) {
 				id_card_info.name = postProcStr(id_card_info.name);
 			}
@@ -330,7 +330,7 @@ public class Common {
             
             nLen = 30;
             cdata.get(strByte,0,nLen);
-            id_card_info.name = new String(strByte,0,nLen,"UTF16-LE");
+            id_card_info.name = new String(strByte,0,nLen,"UTF-16LE");
             if (!TextUtils.isEmpty(id_card_info.name)) {
                 id_card_info.name = postProcStr(id_card_info.name);
             }

@@ -41,6 +41,8 @@ public enum CmdCodeA {
 			return CmdCodeA.ctrl_beep_led;
 		case (byte) 0xFE: //sign-extended byte value (-2)
 			return CmdCodeA.get_imei;
+		case (byte) 0xFD: //sign-extended byte value (-3)
+			return CmdCodeA.send_bcard_info;
 		case 0x01:
 			return CmdCodeA.search_card; 
 		case 0x02:

@@ -481,7 +481,7 @@ public class SerialComm {
 			len[len_index++] = ch;
 			if (len_index >= MAX_LENGTH_LEN_A) { // the package length is at
 													// least 3
-				pkg_len = (short) len[0];
+				pkg_len = (short) (len[0] & 0xFF);
 				if (pkg_len - 3 >= 0) {
 					setCmdRecvState(CmdRecvState.st_cmd_a);
 				} else {
@@ -668,7 +668,7 @@ public class SerialComm {
 		for (i = 0; i < MAX_LENGTH_LEN_B; i++) {
 			new_chk_sum = (byte) ((int) new_chk_sum ^ (int) len[i]);
 		}
-		for (i = 0; i < (pkg_len - 3); i++) {
+		for (i = 0; i < (pkg_len - 1); i++) {
 			new_chk_sum = (byte) ((int) new_chk_sum ^ (int) data[i]);
 		}
 		if (new_chk_sum == chk_sum) {
@@ -769,7 +769,7 @@ public class SerialComm {
 			len[len_index++] = ch;
 			if (len_index >= MAX_LENGTH_LEN_A) { // the package length is at
 													// least 3
-				pkg_len = (short) len[0];
+				pkg_len = (short) (len[0] & 0xFF);
 				if (pkg_len - 3 >= 0) {
 					setCmdRecvState(CmdRecvState.st_cmd_a);
 				} else {
@@ -832,7 +832,7 @@ public class SerialComm {
 			if (len_index >= MAX_LENGTH_LEN_B) { // the package length is at
 													// least 4
 				pkg_len = (short) (((short) len[0] << 8) + (len[1] & 0xFF));
-				if (pkg_len - 4 >= 0 && pkg_len - 3 <= data.length) {
+				if (pkg_len - 4 >= 0 && pkg_len - 1 <= data.length) {
 					data_index = 0;
 					setCmdRecvState(CmdRecvState.st_data_b);
 				} else {
@@ -844,7 +844,7 @@ public class SerialComm {
 			break;
 		case st_data_b:
 			data[data_index++] = ch;
-			if (data_index >= pkg_len - 3) {
+			if (data_index >= pkg_len - 1) {
 				setCmdRecvState(CmdRecvState.st_chk_b);
 			}
 			break;
@@ -852,7 +852,7 @@ public class SerialComm {
 			chk_sum = ch;
 			if (check_sum_b_from_mcu()) {
 				if (null != mCallback) {
-					mCallback.on_got_frame_b_from_mcu(data, pkg_len - 3);
+					mCallback.on_got_frame_b_from_mcu(data, pkg_len - 1);
 				}
 			}
 			pkg_len = 0;

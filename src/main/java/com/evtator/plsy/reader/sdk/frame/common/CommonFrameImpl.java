@@ -54,14 +54,16 @@ public class CommonFrameImpl implements IFrame {
 		return mTrans.close();
 	}
 
-	/** Sends a whole frame; with the USB report size it goes in 64-byte pieces. */
+	/** Sends a whole frame; with the USB report size it goes in pieces of at most 64 bytes. */
 	private int sendRaw(byte[] frame) {
 		if (!mUseReportSizeWhenRecv) {
 			return mTrans.send(frame);
 		}
 		int sent = 0;
 		while (sent < frame.length) {
-			int n = Math.min(REPORT_SIZE, frame.length - sent);
+			int rest = frame.length - sent;
+			// the old SAM layout needs at least 7 bytes in every piece
+			int n = (rest > REPORT_SIZE && rest - REPORT_SIZE < FIRST_FRAME_SIZE) ? rest - FIRST_FRAME_SIZE : Math.min(REPORT_SIZE, rest);
 			byte[] piece = new byte[n];
 			System.arraycopy(frame, sent, piece, 0, n);
 			int ret = mTrans.send(piece);

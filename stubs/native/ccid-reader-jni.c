@@ -6,7 +6,8 @@
  * 0x56 reply and 0x71 when the reader refuses; or a negative error: -1 reader not open or bad
  * arguments, -2 write failed, -3 no valid reply within TIMEOUT_MS (or a reply of the wrong kind).
  * Type A calls go to the reader (the SAM reader when only that is open), type B calls to the SAM
- * reader (the reader when only that is open). */
+ * reader (the reader when only that is open). USBTransmit / SamTransmit translate a reader escape
+ * APDU FF 97 10 xx into its type A frame (see escape). */
 #include <jni.h>
 #include <stdlib.h>
 #include <termios.h>
@@ -87,8 +88,9 @@ static void copy_out(JNIEnv *env, jbyteArray out, int cap, const unsigned char *
 	got = n;
 }
 
-/* Type A command cmd with n bytes of data; the reply DATA goes to out. */
-static int call_a(JNIEnv *env, int cmd, const unsigned char *data, int n, jbyteArray out, int cap)
+/* Sends type A command cmd with n bytes of data to fd; 0x90 with the reply frame in rep, 0x71, or
+ * a negative error. */
+static int send_a(int fd, int cmd, const unsigned char *data, int n)
 {
 	unsigned char f[6 + 252];
 	int r;
@@ -104,15 +106,22 @@ static int call_a(JNIEnv *env, int cmd, const unsigned char *data, int n, jbyteA
 	f[5 + n] = 0;
 	for (int i = 0; i < 5 + n; i++)
 		f[5 + n] ^= f[i];
-	r = xfer(reader_fd >= 0 ? reader_fd : sam_fd, f, 6 + n);
+	r = xfer(fd, f, 6 + n);
 	if (r < 0)
 		return r;
 	if (rep[0] != 0x55 || (rep[3] != cmd && rep[3] != 0x56 && rep[3] != 0x71))
 		return -3;
-	if (rep[3] == 0x71)
-		return 0x71;
-	copy_out(env, out, cap, rep + 5, r - 6);
-	return 0x90;
+	return rep[3] == 0x71 ? 0x71 : 0x90;
+}
+
+/* Type A command cmd with n bytes of data; the reply DATA goes to out. */
+static int call_a(JNIEnv *env, int cmd, const unsigned char *data, int n, jbyteArray out, int cap)
+{
+	int r = send_a(reader_fd >= 0 ? reader_fd : sam_fd, cmd, data, n);
+
+	if (r == 0x90)
+		copy_out(env, out, cap, rep + 5, rep[2] - 3);
+	return r;
 }
 
 static int call_a_ff(JNIEnv *env, int cmd, jbyteArray out)
@@ -138,19 +147,44 @@ static int call_b(JNIEnv *env, int cmd, int para, jbyteArray out)
 	return rep[9];
 }
 
-/* A raw frame sent as is; the whole reply frame goes to res. */
+/* Reader escape APDU FF 97 10 code Lc data [Le] sent to fd as a type A command: 10 MCU version
+ * (30), 12 close field (38), 13 UltraLight read (5A, Lc 01: page), 14 UltraLight write (5B, Lc 05:
+ * page data(4)). 0x90 with the reply frame in rep, 0x71 when refused, -1 for another code or a
+ * short APDU, or the errors of xfer. */
+static int escape(int fd, const unsigned char *req, int n)
+{
+	static const unsigned char cmd[] = { 0x30, 0, 0x38, 0x5A, 0x5B }, lc[] = { 0, 0, 0, 1, 5 };
+	unsigned char ff = 0xFF;
+	int i = req[3] - 0x10;
+
+	if (i < 0 || i > 4 || !cmd[i] || req[4] != lc[i] || n < 5 + lc[i])
+		return -1;
+	return lc[i] ? send_a(fd, cmd[i], req + 5, lc[i]) : send_a(fd, cmd[i], &ff, 1);
+}
+
+/* A raw frame sent as is, the whole reply frame going to res; or an escape APDU (see escape),
+ * the reply DATA and SW 90 00 going to res. */
 static int transmit(JNIEnv *env, int fd, jbyteArray data, jint n, jbyteArray res, jint cap)
 {
 	unsigned char *req;
-	int r;
+	int r, esc;
 
 	if (!data || n <= 0 || n > (*env)->GetArrayLength(env, data) || !(req = malloc(n)))
 		return -1;
 	(*env)->GetByteArrayRegion(env, data, 0, n, (jbyte *)req);
-	r = xfer(fd, req, n);
+	esc = n >= 5 && req[0] == 0xFF && req[1] == 0x97 && req[2] == 0x10;
+	r = esc ? escape(fd, req, n) : xfer(fd, req, n);
 	free(req);
 	if (r < 0)
 		return r;
+	if (esc) {
+		if (r == 0x90) {
+			rep[rep[2] + 2] = 0x90; /* SW 90 00 after the reply DATA, over CHK */
+			rep[rep[2] + 3] = 0x00;
+			copy_out(env, res, cap, rep + 5, rep[2] - 1);
+		}
+		return r;
+	}
 	copy_out(env, res, cap, rep, r);
 	if (rep[0] == 0x55)
 		return rep[3] == 0x71 ? 0x71 : 0x90;

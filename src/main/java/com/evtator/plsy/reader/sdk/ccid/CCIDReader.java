@@ -306,8 +306,8 @@ public class CCIDReader {
     	if(data.length < 16) return -12;
     	
     	byte []cmdData = new byte[]{(byte) 0xFF, (byte) 0x97, 0x10,0x13,0x01,block,00};
-    	// The 16 data bytes are followed by a status byte at index 16, so the buffer must hold
-    	// more than 17 bytes.
+    	// The 16 data bytes are followed by the status word 90 00 at index 16, so the buffer must
+    	// hold at least 18 bytes.
     	byte []resData = new byte[32];
     	
     	result = CCIDReader.usbTransmit(cmdData, cmdData.length, resData, resData.length);
@@ -316,9 +316,9 @@ public class CCIDReader {
     		return -9;
     	}
     	
-    	// data is written only when 0x90 sits at index 16. On any failure data keeps its previous
-    	// contents.
-    	if(resData[16] != (byte)0x90 || result != 18) {
+    	// data is written only when the transmit succeeds and 0x90 sits at index 16. On any failure
+    	// data keeps its previous contents.
+    	if(resData[16] != (byte)0x90 || result != 0) {
     		return -9;
     	}
     	// Only the 16 data bytes are copied; the trailing status byte is dropped.
@@ -337,12 +337,12 @@ public class CCIDReader {
     	
     	result = CCIDReader.usbTransmit(cmdData, cmdData.length, resData, resData.length);
     	
-    	// A first byte of 0xEC, or any first byte other than 0x90, yields -9.
+    	// A failed transmit, or a first byte other than 0x90 (the status word 90 00), yields -9.
     	if(result == 2 && resData[0] == (byte)0xEC) {
     		return -9;
     	}
     	
-    	if(result != 2 || resData[0] != (byte)0x90) {
+    	if(result != 0 || resData[0] != (byte)0x90) {
     		return -9;
     	}
     	

@@ -183,13 +183,13 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
                 File[] dfuFiles = new File[files.length];
                 for (String file : files) {
                     if (file.endsWith(".dfu")) {
-                        dfuFiles[dfuFileNum] = new File(file);
+                        dfuFiles[dfuFileNum] = mContext.getFileStreamPath(file);
                         dfuFileNum++;
                     }
                 }
                 //invalid firmware file in the different update period
                 if(dfuFileNum > 1) {
-                    Arrays.sort(dfuFiles, new Comparator<File>() {
+                    Arrays.sort(dfuFiles, 0, dfuFileNum, new Comparator<File>() {
                         @Override
                         public int compare(File lhs, File rhs) {
                             return ((lhs.lastModified() - rhs.lastModified()) > 0) ? 1 : -1;
@@ -502,7 +502,7 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
 
                         paras.connectType = data[7];
                         paras.useCache = data[8];
-                        paras.port = data[9] + data[10] * 256;
+                        paras.port = (data[9] & 0xFF) + (data[10] & 0xFF) * 256;
                         paras.platformUrl = new String(data, 11, data.length - 12);
                         if (isReadyConnect) {
                             mLogPrinter.d(TAG,"获取平台地址成功，开始连接...");
@@ -570,7 +570,7 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
                     }
                     httpUrl = new String(data, offset, keyWordPos-1);
                     //next upgrade step follows the url
-                    if(offset + keyWordPos <= data.length && data[offset+keyWordPos-1] == ' ') {
+                    if(offset + keyWordPos < data.length && data[offset+keyWordPos-1] == ' ') {
                         nextUpgradeStep = data[offset + keyWordPos];
                     }
                     //downlod firmware or upgrade firmware

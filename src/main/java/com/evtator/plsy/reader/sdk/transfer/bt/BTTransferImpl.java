@@ -111,11 +111,13 @@ public class BTTransferImpl extends TransferImpl {
             long startTime = System.currentTimeMillis();
             try {
                 for (; ; ) {
-                    readLen = mInStream.read(ack);
+                    // Reads only bytes that have arrived: a socket read blocks until data comes,
+                    // so the timeout could never fire on a silent reader.
+                    readLen = mInStream.available() > 0 ? mInStream.read(ack) : 0;
                     long cost = System.currentTimeMillis() - startTime;
 
-                    // Zero-length reads are retried every 10 ms until getRecvTimeout() elapses,
-                    // then -25.
+                    // Empty polls are retried every 10 ms until getRecvTimeout() elapses, then
+                    // -25.
                     if ((0 == readLen) && (cost >= getRecvTimeout())) {
                         readLen = -25;
                         break;

@@ -300,8 +300,17 @@ CALL_B(TypeBReadBaseMsg, 0x30, 0x01)
 CALL_B(TypeBReadBaseFPMsg, 0x30, 0x10)
 CALL_B(TypeBReadNewAppMsg, 0x30, 0x03)
 CALL_A(TypeAGetMcuVersion, 0x30)
-/* out[0] gets the card kind byte of the reply (41 type A, 42 B, FF low frequency). */
-CALL_A(TypeASearch, 0x01)
+/* out[0] gets the card's SAK, which follows the card kind (41 type A, 42 B, FF low frequency)
+ * in the reply. */
+JNIEXPORT jint JNICALL FN(TypeASearch)(JNIEnv *env, jclass c, jbyteArray out)
+{
+	int r = call_a_ff(env, 0x01, NULL);
+
+	if (r == 0x90)
+		copy_out(env, out, 255, rep + 6, rep[2] - 4);
+	return r;
+}
+
 CALL_A(TypeAReadCID, 0x02)
 CALL_A(TypeACpuActive, 0x40)
 

@@ -59,6 +59,8 @@ public class ReaderDevice {
 	/** Card in the RF field: 0x41 type A, 0x42 type B, 0xFF low frequency, -1 none. */
 	public int rfCard = 0x41;
 	public byte[] uid = {0x11, 0x22, 0x33, 0x44};
+	/** SAK of the type A card, sent after the card kind in the search reply: 08 Mifare 1K. */
+	public byte sak = 0x08;
 	/** Mifare 1K: [sector][block][16]; block 3 is the trailer keyA(6) access(4) keyB(6), all keys FF. */
 	public byte[][][] mifare = new byte[16][4][16];
 	public int valueRegister;
@@ -173,7 +175,7 @@ public class ReaderDevice {
 			return ackA(0x00, sv);
 		case 0x01:
 			authSector = -1;
-			return rfCard < 0 ? err(0x01) : ackA(0x56, (byte) rfCard);
+			return rfCard < 0 ? err(0x01) : ackA(0x56, (byte) rfCard, sak);
 		case 0x02:
 			return rfCard != 0x41 ? err(0x01) : ackA(0x02, uid);
 		case 0x30:

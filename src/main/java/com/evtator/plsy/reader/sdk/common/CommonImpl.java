@@ -327,7 +327,8 @@ public class CommonImpl implements IReader {
 
 	@Override
 	public int RTN_TypeASearch() {
-		byte[] kind = new byte[1];
+		// card kind, then the card's SAK
+		byte[] kind = new byte[2];
 		int ret = typeA(CMD_SEARCH_CARD, NO_DATA, CommonReader.ACK_OK, kind);
 		return ret < 1 ? (ret < 0 ? ret : -9) : (kind[0] & 0xFF);
 	}

@@ -141,6 +141,15 @@ public class CommonReader {
 	 * isCheckMcuver, BY_SAMID needs the SAM ID, NO_PERMIT refuses (-101). 0 when allowed.
 	 */
 	public int checkAuth(boolean isCheckMcuver) {
+		int ret = authCode(isCheckMcuver);
+		// a refused reader is left closed
+		if (ret != 0) {
+			mFrame.close();
+		}
+		return ret;
+	}
+
+	private int authCode(boolean isCheckMcuver) {
 		switch (Common.authWay) {
 			case UNLIMIT:
 				return 0;

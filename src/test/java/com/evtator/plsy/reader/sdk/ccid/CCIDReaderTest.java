@@ -81,7 +81,9 @@ public class CCIDReaderTest {
 	@Test
 	public void typeACardsMifareAndCpu() {
 		byte[] data = hex("0102030405060708090A0B0C0D0E0F10"), key = hex("FFFFFFFFFFFF");
-		assertEquals(0, typeASearch());                                          // kind 41: no SAK bit
+		assertEquals(1, typeASearch());                                          // SAK 08: Mifare 1K
+		reader.sak = 0x28;
+		assertEquals(2, typeASearch());                                          // SAK bit 20: CPU
 		got(0x90, typeAReadCID(b), reader.uid);
 		assertEquals(-7, typeAAuth((byte) 4, A, M, new byte[6]));                // block 4: sector 1 block 0
 		is(0, typeAAuth((byte) 4, A, M, key), typeAWriteBlock((byte) 4, M, data));

@@ -8,6 +8,7 @@ import com.evtator.idr.comm.serial.CommonSerialPort;
 import com.evtator.plsy.reader.sdk.common.AuthWay;
 import com.evtator.plsy.reader.sdk.common.Common;
 import com.evtator.plsy.reader.sdk.common.Info;
+import com.evtator.plsy.reader.sdk.transfer.common.TransferImpl;
 import com.evtator.plsy.sim.ReaderDevice;
 
 import org.junit.After;
@@ -67,13 +68,19 @@ public class SerialImplTest {
 		ReaderDevice service = new ReaderDevice();
 		new File(SAM_SERVICE).delete();
 		service.serve(SAM_SERVICE);
-		SerialImpl samReader = new SerialImpl();
+		TransferImpl[] trans = new TransferImpl[1];
+		SerialImpl samReader = new SerialImpl() {
+			{
+				trans[0] = (TransferImpl) mFrame.getTrans();
+			}
+		};
 		try {
 			assertEquals(0, samReader.SDT_OpenPort("/dev/ttyS9", 115200));
 			assertEquals(-15, samReader.RTN_SetSAMPower(1));
 			byte[] latency = new byte[8];
 			assertEquals(4, samReader.RTN_TypeBTestNetSpeed(latency));
 			assertEquals(20, latency[3]);
+			assertEquals(trans[0].mRecvTimeout, trans[0].getRecvTimeout());     // 2.5 s for that reply only
 		} finally {
 			samReader.SDT_ClosePort();
 			service.close();
@@ -215,6 +222,7 @@ public class SerialImplTest {
 		Common.authWay = AuthWay.BY_MCUVERSION;
 		device.mcuCheck = null;
 		assertEquals(-102, reader.SDT_OpenPort(path, 115200));
+		assertTrue(reader.RTN_GetBaseMsg(new Info.IDCardInfo()) < 0);          // left closed
 	}
 
 	@Test

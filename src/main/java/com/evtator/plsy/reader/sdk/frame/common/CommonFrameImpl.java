@@ -166,6 +166,7 @@ public class CommonFrameImpl implements IFrame {
 	public int typeBRecvFrame(byte[] data, boolean useCrcFlag) {
 		byte[] buf = new byte[MAX_FRAME_SIZE];
 		int total = recvRaw(buf, TYPE_B_HEADER, 2);
+		mTrans.setTempRecvTimeout(0);
 		if (total < 0) {
 			return total;
 		}
@@ -215,6 +216,7 @@ public class CommonFrameImpl implements IFrame {
 	public int typeARecvFrame(byte[] data) {
 		byte[] buf = new byte[MAX_FRAME_SIZE];
 		int total = recvRaw(buf, TYPE_A_HEADER, 1);
+		mTrans.setTempRecvTimeout(0);
 		if (total < 0) {
 			return total;
 		}
@@ -260,6 +262,12 @@ public class CommonFrameImpl implements IFrame {
 	 */
 	@Override
 	public int typeCRecvFrame(byte[] outdata) {
+		int ret = recvFrame14t(outdata);
+		mTrans.setTempRecvTimeout(0);
+		return ret;
+	}
+
+	private int recvFrame14t(byte[] outdata) {
 		final int[] got = {-3};
 		SerialComm comm = new SerialComm();
 		comm.setCallback(new SerialCommInterface() {
@@ -269,7 +277,9 @@ public class CommonFrameImpl implements IFrame {
 					return;
 				}
 				outdata[0] = cmd;
-				System.arraycopy(data, 0, outdata, 1, len);
+				if (data != null) {
+					System.arraycopy(data, 0, outdata, 1, len);
+				}
 				got[0] = len + 1;
 			}
 			public void on_got_frame_a(byte cmd, byte cmd_option, byte[] data, int len) {}

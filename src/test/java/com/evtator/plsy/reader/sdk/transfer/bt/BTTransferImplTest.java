@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.util.Arrays;
 
@@ -61,6 +62,20 @@ public class BTTransferImplTest {
 	}
 
 	@Test
+	public void reconnectAnswersFirstRequest() {
+		spp.attach(reader);
+		byte[] request = SerialComm.pack_ack_a((byte) 0x75, new byte[]{(byte) 0xFF}, 1);
+		for (int i = 0; i < 8; i++) {
+			assertEquals(0, bt.open(device));
+			long start = System.currentTimeMillis();
+			assertEquals(request.length, bt.send(request));
+			assertTrue(bt.recv(new byte[64]) > 0);
+			assertTrue(System.currentTimeMillis() - start < 500);
+			assertEquals(0, bt.close());
+		}
+	}
+
+	@Test
 	public void frameOverSppAssemblesLongReply() {
 		spp.attach(reader);
 		assertEquals(0, bt.open(device));
@@ -77,6 +92,23 @@ public class BTTransferImplTest {
 		assertEquals((byte) 0x90, out[2]);
 		assertArrayEquals(reader.idText, Arrays.copyOfRange(out, 7, 7 + 256));
 		assertArrayEquals(reader.photo, Arrays.copyOfRange(out, 7 + 256, n));
+		assertEquals(0, bt.close());
+	}
+
+	@Test
+	public void frameTakes14tReplyWithoutData() throws Exception {
+		spp.attach(reader);
+		assertEquals(0, bt.open(device));
+		CommonFrameImpl frame = new CommonFrameImpl() {
+			{
+				mTrans = bt;
+			}
+		};
+		ShadowBluetoothSocket link = Shadow.extract(spp.socket);
+		link.getInputStreamFeeder().write(SerialComm.pack_cmd_14t((byte) 0x21, null, 0));
+		byte[] out = new byte[8];
+		assertEquals(1, frame.typeCRecvFrame(out));
+		assertEquals(0x21, out[0]);
 		assertEquals(0, bt.close());
 	}
 

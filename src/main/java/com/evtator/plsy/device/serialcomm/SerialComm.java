@@ -193,7 +193,7 @@ public class SerialComm {
 				if (pack_length_14t_index == PACK_LENGTH_14T.length) {
 					pack_length_14t = bytesToInt(PACK_LENGTH_14T,
 							PACK_LENGTH_14T.length);
-					if (pack_length_14t > 0) {
+					if (pack_length_14t >= 2 && pack_length_14t - 2 <= this.data.length) {// 包长至少含命令码和校验和，数据不超过帧缓冲
 						setCmdRecvState(CmdRecvState.st_cmd_14t);
 						setLastCmdRecvState(CmdRecvState.st_cmd_14t);
 					} else {

@@ -112,6 +112,17 @@ public class SerialCommTest {
 	}
 
 	@Test
+	public void frame14tWithAnImpossibleLengthIsDropped() {
+		// LEN 0x7FFFFFFF (far past the frame buffer) cut off by line noise, then a good frame;
+		// then LEN 1 (less than CMD + CHK) with a matching check byte.
+		byte[] tooLong = bytes(0xC0, 0xFF, 0xFF, 0xFF, 0x7F, 0x07, 0x11, 0x22);
+		byte[] tooShort = bytes(0xC0, 0x01, 0, 0, 0, 0x07, 0x06, 0xC0);
+		for (byte[] f : new byte[][]{tooLong, SerialComm.pack_cmd_14t((byte) 0x07, bytes(0x33), 1), tooShort})
+			for (byte b : f) comm.serial_data_recved_14t(b);
+		assertEquals(Arrays.asList("T 07|33"), got);
+	}
+
+	@Test
 	public void codeLookupsAndGetCmdB() {
 		// A and ack codes from 0x80 are looked up by the signed byte, as they come off the wire.
 		for (CmdCodeA c : CmdCodeA.values()) assertEquals(c, CmdCodeA.valueOf((byte) c.getValue()));

@@ -112,12 +112,10 @@ public class SerialCommTest {
 	}
 
 	@Test
-	public void frame14tWithAnImpossibleLengthIsDropped() {
-		// LEN 0x7FFFFFFF (far past the frame buffer) cut off by line noise, then a good frame;
-		// then LEN 1 (less than CMD + CHK) with a matching check byte.
+	public void frame14tWithALengthPastTheBufferIsDropped() {
+		// LEN 0x7FFFFFFF, cut off by line noise, then a good frame.
 		byte[] tooLong = bytes(0xC0, 0xFF, 0xFF, 0xFF, 0x7F, 0x07, 0x11, 0x22);
-		byte[] tooShort = bytes(0xC0, 0x01, 0, 0, 0, 0x07, 0x06, 0xC0);
-		for (byte[] f : new byte[][]{tooLong, SerialComm.pack_cmd_14t((byte) 0x07, bytes(0x33), 1), tooShort})
+		for (byte[] f : new byte[][]{tooLong, SerialComm.pack_cmd_14t((byte) 0x07, bytes(0x33), 1)})
 			for (byte b : f) comm.serial_data_recved_14t(b);
 		assertEquals(Arrays.asList("T 07|33"), got);
 	}

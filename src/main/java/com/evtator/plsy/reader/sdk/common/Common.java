@@ -287,14 +287,14 @@ public class Common {
 
 
     /**
-     * Only the first 13 characters are used. The first three must be 'A' to 'Z' (mapped to 10 to
-     * 35) and the rest '0' to '9'. Weights repeat 7,3,1. For example, "ABC" followed by ten '0'
+     * The first 14 characters are used. The first three must be 'A' to 'Z' (mapped to 10 to 35)
+     * and the rest '0' to '9'. Weights repeat 7,3,1. For example, "ABC" followed by eleven '0'
      * gives 70+33+12 = 115, so the result is '5'. Other characters give out-of-range values but no
      * error.
      */
     static char calForeignIdVerifyCode(String foreignId) {
         //先由数字代替英文字母, 再按权重7 + 3 + 1 + 7 + 3 + 1+ 7 + 3 + 1+ 7 + 3 + 1 + 7 + 3求和
-        int idTemp[] = new int[13];
+        int idTemp[] = new int[14];
         int power[] = {7, 3, 1, 7, 3, 1, 7, 3, 1, 7, 3, 1, 7, 3};
         int i = 0;
 

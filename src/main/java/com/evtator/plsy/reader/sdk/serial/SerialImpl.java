@@ -2,6 +2,8 @@ package com.evtator.plsy.reader.sdk.serial;
 
 import com.evtator.plsy.reader.sdk.common.CommonImpl;
 
+import java.util.Arrays;
+
 /**
  * 串口读卡器实现类
  *
@@ -121,8 +123,8 @@ public class SerialImpl extends CommonImpl {
 	
 	@Override
 	public int RTN_PSAMCard_SendCmd(byte[] cmd, int cmdSize, byte[] outData, int outSize){
-		// The whole cmd array is sent, and outData.length bounds the reply.
-		return mReader.PSAMSendCMD(mPsamCardId, cmd, outData);
+		// The first cmdSize bytes of cmd are sent, and outData.length bounds the reply.
+		return mReader.PSAMSendCMD(mPsamCardId, Arrays.copyOf(cmd, cmdSize), outData);
 	}
 	
 	@Override

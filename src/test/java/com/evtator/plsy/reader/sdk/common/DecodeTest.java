@@ -119,17 +119,17 @@ public class DecodeTest {
 	public void newForeignLayoutWithFingerprintJoinsTheEnglishNameAndComputesTheOldId() {
 		byte[] t = text(0, "约翰", 30, "2", 32, "02", 36, "19850101", 52, "A".repeat(34) + " ",
 				122, "911840198501011234", 158, "R", 188, "20240101", 204, "20340101",
-				220, "SMITH", 242, "USA", 248, "Y", 250, "230");
+				220, "SMITH", 242, "USA", 248, "Y", 250, "231");
 		byte[] fp = new byte[512];
 		fp[0] = 0x43;
 		Info.IDCardInfo info = Common.DecodeBaseFPMsg(frame(t, WLT, fp));
 		assertArrayEquals(fp, info.fpData);
 		assertPhoto(info.photo);
 		assertEquals(f((int) 'Y', "约翰", "女/F", "02", "A".repeat(34) + " SMITH", "911840198501011234",
-				"R", "USA", "230"), f(info.cardType, info.name, info.gender, info.ver, info.englishName,
+				"R", "USA", "231"), f(info.cardType, info.name, info.gender, info.ver, info.englishName,
 				info.id, info.reserve, info.nation, info.oldVerLink));
-		// USA + 11 + 23 + 850101 + 0, check = (30*7+28*3+10+1*7+1*3+2+3*7+8*3+5+0+1*3+0+1*7) % 10
-		assertEquals("USA1123850101" + "0" + "6", info.oldId);
+		// USA + 11 + 23 + 850101 + 1, check = (30*7+28*3+10+1*7+1*3+2+3*7+8*3+5+0+1*3+0+1*7+1*3) % 10
+		assertEquals("USA1123850101" + "1" + "9", info.oldId);
 
 		Info.IDCardInfo shorter = new Info.IDCardInfo();
 		Common.RTN_DecodeBaseMsg(Arrays.copyOf(t, 250), shorter);

@@ -142,6 +142,7 @@ public class SerialImplTest {
 		byte[] resp = new byte[32];
 		int n = reader.RTN_PSAMCard_SendCmd(apdu, apdu.length, resp, resp.length);
 		assertArrayEquals(ReaderDevice.echoApdu(apdu), Arrays.copyOf(resp, n));
+		assertEquals(2, reader.RTN_PSAMCard_SendCmd(Arrays.copyOf(apdu, 9), 5, resp, resp.length)); // 90 00
 		assertEquals(0, reader.RTN_PSAMCard_PowerOff());
 	}
 

@@ -113,13 +113,16 @@ public class BTTransferImplTest {
 	}
 
 	@Test
-	public void recvTimesOutOnSilentReader() {
+	public void recvTimesOutOnSilentReaderAndAfterHangUp() throws Exception {
 		spp.attach(reader);
 		assertEquals(0, bt.open(device));
 		bt.setTempRecvTimeout(300);
 		long start = System.currentTimeMillis();
 		assertEquals(-25, bt.recv(new byte[64]));
 		assertTrue(System.currentTimeMillis() - start >= 300);
+		Shadow.<ShadowBluetoothSocket>extract(spp.socket).getInputStreamFeeder().close(); // end of stream
+		bt.setTempRecvTimeout(300);
+		assertEquals(-25, bt.recv(new byte[64]));
 		assertEquals(0, bt.close());
 	}
 

@@ -29,6 +29,8 @@ public class BlePeer {
 	public static final UUID NOTIFY = UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616");
 	public static final UUID WRITE = UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3");
 	public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+	/** Characteristic User Description, listed before the CCCD on the notify characteristic. */
+	public static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
 	/** A service the host does not look for (Battery Service), offered when withSerial is false. */
 	public static final UUID OTHER = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
 
@@ -36,6 +38,10 @@ public class BlePeer {
 	private final boolean withSerial;
 	/** Largest ATT MTU the module accepts; the link uses the smaller of this and the request. */
 	public int maxMtu = 247;
+	/** false: the module is out of range, so a connectGatt never connects. */
+	public volatile boolean answers = true;
+	/** false: the serial service offers only the write characteristic. */
+	public boolean withNotify = true;
 	/** MTU of the current link (23 until negotiated). */
 	public volatile int mtu = 23;
 	public volatile boolean notifying;
@@ -62,13 +68,16 @@ public class BlePeer {
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
 				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+		notify.addDescriptor(new BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ));
 		notify.addDescriptor(new BluetoothGattDescriptor(CCCD,
 				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 		BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
 				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
 				BluetoothGattCharacteristic.PERMISSION_WRITE);
 		if (withSerial) {
-			service.addCharacteristic(notify);
+			if (withNotify) {
+				service.addCharacteristic(notify);
+			}
 			service.addCharacteristic(write);
 		}
 		sg.addDiscoverableService(service);
@@ -78,6 +87,9 @@ public class BlePeer {
 		mtu = 23;
 		notifying = false;
 		reader.resetParser();
+		if (!answers) {
+			return;
+		}
 		Thread t = new Thread(() -> {
 			// the link comes up once the host waits for it, as a real connection takes a while
 			long end = System.currentTimeMillis() + 1000;
@@ -88,6 +100,12 @@ public class BlePeer {
 		}, "ble-peer connect");
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** The module drops the newest link (switched off, out of range). */
+	public void drop() {
+		BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+		Shadow.<ShadowBluetoothGatt>extract(gatt).notifyDisconnection(gatt.getDevice().getAddress());
 	}
 
 	/** Sits between Robolectric's GATT shadow and the host's callback, playing the module's part. */
@@ -120,16 +138,31 @@ public class BlePeer {
 		}
 
 		@Override
-		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+		public synchronized void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			host.onServicesDiscovered(gatt, status);
 		}
 
+		/**
+		 * A descriptor write not yet answered: the stack carries out no other write meanwhile. Its
+		 * answer comes on the callback thread, so after the callback that wrote it returns.
+		 */
+		private volatile boolean pending;
+
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
+			if (pending) {
+				return;
+			}
+			pending = true;
 			if (d.getUuid().equals(CCCD)) {
 				notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			}
-			host.onDescriptorWrite(gatt, d, status);
+			air.execute(() -> {
+				synchronized (this) {
+					pending = false;
+					host.onDescriptorWrite(gatt, d, status);
+				}
+			});
 		}
 
 		@Override

@@ -118,5 +118,20 @@ public class BleImplTest {
 		assertEquals(-106, impl.SDT_OpenPort(device));
 		assertTrue(shadowOf(peer.gatts.get(0)).isClosed());
 		assertEquals(-2, impl.RTN_GetBatteryLevel());
+		peer(true).withNotify = false;                                          // only the write characteristic
+		assertEquals(-106, impl.SDT_OpenPort(device));
+		assertEquals(-2, impl.RTN_GetBatteryLevel());
+		assertEquals(0, impl.SDT_ClosePort());
+	}
+
+	@Test
+	public void reopenFailsAndClosesWhenTheDroppedDeviceDoesNotAnswer() {
+		BlePeer peer = peer(true);
+		assertEquals(0, impl.SDT_OpenPort(device));
+		peer.drop();
+		peer.answers = false;
+		assertEquals(-106, impl.SDT_OpenPort(device));                         // after the 5 s wait
+		assertTrue(shadowOf(peer.gatts.get(1)).isClosed());
+		assertEquals(0, impl.SDT_ClosePort());
 	}
 }

@@ -115,7 +115,7 @@ public class BleTransfer {
 					objOpenResultWait.notify();
 				}
 			} else {
-				// Other states also wake open(), which then fails unless mGatt was already set.
+				// Other states also wake open(), which then fails unless discovery already set mGatt.
 				synchronized (objOpenResultWait) {
 					objOpenResultWait.notify();
 				}
@@ -146,11 +146,14 @@ public class BleTransfer {
 								List<BluetoothGattDescriptor> descriptors = ch.getDescriptors();
 								if(descriptors!=null&&descriptors.size()>0){
 									for(BluetoothGattDescriptor desc : descriptors){
-										// Every descriptor of the notify characteristic gets the
-										// enable value. The standard descriptor is tried only when
-										// the characteristic lists none.
-										desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-										gatt.writeDescriptor(desc);
+										// Only the standard configuration descriptor gets the enable
+										// value: GATT takes one write at a time, and the other
+										// descriptors switch nothing. It is looked up by UUID only
+										// when the characteristic lists none.
+										if (0 == desc.getUuid().compareTo(UUID_CLIENT_CHARACTERISTIC_DESCRIPTOR)) {
+											desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+											gatt.writeDescriptor(desc);
+										}
 									}
 								}
 								else{
@@ -234,6 +237,7 @@ public class BleTransfer {
 		if (null == device) {
 			return ERR_NO_CONNECTTON;
 		}
+		mGatt = null;
 
 		BluetoothGatt gatt = null;
 
@@ -258,8 +262,13 @@ public class BleTransfer {
 			ret = 0;
 		} else {
 			ret = ERR_WRITE_FAILED;
-			// Only disconnects here. The GATT is closed in the disconnect callback.
+			// Disconnects and closes here: a link that never connected gives no disconnect
+			// callback. What discovery found is dropped.
 			gatt.disconnect();
+			refreshDeviceCache(gatt);
+			gatt.close();
+			mCharacteristicWrite = null;
+			mCharacteristicNotify = null;
 		}
 
 		return ret;
@@ -327,7 +336,9 @@ public class BleTransfer {
 				
 				// Pending reply bytes are discarded before every write, so a reply must arrive
 				// after the last chunk is written.
-				byteBufAck.clear();
+				synchronized (byteBufAck) {
+					byteBufAck.clear();
+				}
 				
 				byte[] tmp = new byte[dataSize];
 				// dataSize bytes are copied, so it must not exceed data.length.

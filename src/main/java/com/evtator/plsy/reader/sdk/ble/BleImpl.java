@@ -6,6 +6,8 @@ import android.os.Handler;
 
 import com.evtator.plsy.reader.sdk.common.CommonImpl;
 
+import java.util.Arrays;
+
 /**
  * The SDK entry point over Bluetooth. It shares its frame with the reader so that the common code
  * and the reader use the same link.
@@ -51,9 +53,8 @@ public class BleImpl extends CommonImpl {
 	public int RTN_PSAMCard_SendCmd(byte[] pCommAPDU, int dwCommAPDULen,
 			byte[] pRspAPDU, int dwRspAPDULen)
 	{
-		// The two length arguments are not passed on. The reader uses the full lengths of
-		// pCommAPDU and pRspAPDU instead.
-		return mReader.PSAMSendCMD(mPsamCardId, pCommAPDU, pRspAPDU);
+		// The first dwCommAPDULen bytes of pCommAPDU are sent, and pRspAPDU.length bounds the reply.
+		return mReader.PSAMSendCMD(mPsamCardId, Arrays.copyOf(pCommAPDU, dwCommAPDULen), pRspAPDU);
 	}
 
 	@Override

@@ -94,6 +94,7 @@ public class BleImplTest {
 		// 52-byte request frame written as 20 + 20 + 12, 48-byte reply notified as 20 + 20 + 8
 		assertEquals(Arrays.asList(20, 20, 12), peer.written);
 		assertEquals(Arrays.asList(20, 20, 8), peer.notified);
+		assertEquals(2, impl.RTN_PSAMCard_SendCmd(Arrays.copyOf(apdu, 9), 5, rsp, rsp.length)); // 90 00
 
 		assertEquals(0, impl.RTN_PSAMCard_PowerOff());
 		assertFalse(reader.psamPowered);

@@ -336,9 +336,7 @@ public class BleTransfer {
 				
 				// Pending reply bytes are discarded before every write, so a reply must arrive
 				// after the last chunk is written.
-				synchronized (byteBufAck) {
-					byteBufAck.clear();
-				}
+				byteBufAck.clear();
 				
 				byte[] tmp = new byte[dataSize];
 				// dataSize bytes are copied, so it must not exceed data.length.

@@ -1,9 +1,10 @@
 // Stand-in for an STM32 in its DfuSe boot loader (USB product "STM32 DFU"): answers the DFU class
 // requests over control transfers (DNLOAD, GETSTATUS, CLRSTATUS, GETSTATE, ABORT). DNLOAD block 0
 // carries the DfuSe commands SET_ADDRESS (21 addr) and ERASE_PAGE (41 addr), blocks >= 2 carry data
-// written at the address pointer, and an empty DNLOAD asks it to leave. A request runs on the next
-// GETSTATUS (dfuDNBUSY, then dfuDNLOAD-IDLE). Flash is 16 KB read-only then 112 KB of 1 KB pages
-// (FLASH_LAYOUT); a byte can be written once after its page is erased; flashed bytes are kept.
+// written at the address pointer, and an empty DNLOAD asks it to leave (run from the address
+// pointer). A request runs on the next GETSTATUS (dfuDNBUSY, then dfuDNLOAD-IDLE). Flash is 16 KB
+// read-only then 112 KB of 1 KB pages (FLASH_LAYOUT); a byte can be written once after its page is
+// erased; flashed bytes are kept. A run can make it faulty: stuck busy on a block, short replies.
 package com.evtator.plsy.sim;
 
 import android.hardware.usb.UsbEndpoint;
@@ -27,8 +28,12 @@ public class DfuPeer implements UsbPeer {
 	private long pointer;
 	private byte[] request;
 	private int block;
-	/** True once the device has been told to leave DFU mode (run the new firmware). */
-	public boolean left;
+	/** The address the device runs from once told to leave DFU mode; -1 before. */
+	public long leftTo = -1;
+	/** A DNLOAD with this block number never ends: dfuDNBUSY with a zero poll timeout from then on. */
+	public int stuckBlock = -1;
+	/** Bytes in each GETSTATUS reply; fewer than 6 is a short reply. */
+	public int statusLength = 6;
 
 	/** length bytes of flash from address; 0xFF where nothing is programmed. */
 	public synchronized byte[] read(long address, int length) {
@@ -62,16 +67,16 @@ public class DfuPeer implements UsbPeer {
 			if (state == DNLOAD_SYNC) {
 				status = run();
 				state = status == OK ? DNBUSY : ERROR;
-			} else if (state == DNBUSY) {
+			} else if (state == DNBUSY && block != stuckBlock) {
 				state = DNLOAD_IDLE;
 			} else if (state == MANIFEST_SYNC) {
 				state = MANIFEST;
-				left = true;
+				leftTo = pointer;
 			}
-			// bStatus, bwPollTimeout 1 ms (3 bytes LE), bState, iString
-			byte[] reply = {(byte) status, 1, 0, 0, (byte) state, 0};
-			System.arraycopy(reply, 0, buffer, offset, 6);
-			return 6;
+			// bStatus, bwPollTimeout 1 ms (3 bytes LE; 0 while stuck), bState, iString
+			byte[] reply = {(byte) status, (byte) (state == DNBUSY && block == stuckBlock ? 0 : 1), 0, 0, (byte) state, 0};
+			System.arraycopy(reply, 0, buffer, offset, statusLength);
+			return statusLength;
 		}
 		if (requestType == 0xA1 && request == GETSTATE && length >= 1) {
 			buffer[offset] = (byte) state;

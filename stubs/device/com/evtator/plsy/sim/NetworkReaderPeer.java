@@ -37,6 +37,8 @@ public class NetworkReaderPeer implements UsbPeer {
 	public byte cat1Status = 1;
 	/** 0: connected to the platform, 1: USB only. */
 	public volatile int connected = 1;
+	/** True while the USB link is cut (cable pulled): every bulk transfer fails at once. */
+	public volatile boolean cut;
 
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 	private final LinkedBlockingDeque<byte[]> toHost = new LinkedBlockingDeque<>();
@@ -81,7 +83,7 @@ public class NetworkReaderPeer implements UsbPeer {
 
 	@Override
 	public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-		if (endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) {
+		if (cut || endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) {
 			return -1;
 		}
 		if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {

@@ -87,13 +87,14 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
             }
         }
 
-        /** Drops DTR/RTS and releases the interface; the connection stays with its owner. */
+        /** Drops DTR/RTS, releases the interface and closes the connection, as the library does. */
         @Override
         public void close() {
             if (mConnection != null) {
                 mConnection.controlTransfer(REQTYPE_HOST_TO_DEVICE, SET_CONTROL_LINE_STATE, 0,
                         mControlIndex, null, 0, CONTROL_TIMEOUT);
                 mConnection.releaseInterface(mDataInterface);
+                mConnection.close();
                 mConnection = null;
                 mDataInterface = null;
             }

@@ -9,7 +9,7 @@ import com.evtator.plsy.reader.sdk.common.CommonImpl;
 
 /**
  * Starts with a plain USBReader. SDT_OpenPort swaps in a USBSerialReader for certain product
- * names, and any transfer type or callback set before that swap is held here and applied to it.
+ * names, and the last transfer type and callback set are held here and applied to each new one.
  */
 public class USBImpl extends CommonImpl {
     private static final String TAG = "USBImpl";
@@ -96,23 +96,22 @@ public class USBImpl extends CommonImpl {
 
     @Override
     public int setReaderCallback(USBSerialReader.ReaderCallback callback) {
+        // Held for every serial reader SDT_OpenPort creates later. The plain reader never gets it,
+        // and 0 is returned anyway.
+        tmpCallback = callback;
         if(mReader instanceof USBSerialReader) {
             Log.d(TAG, "setReaderCallback network reader");
             return ((USBSerialReader)mReader).setReaderCallback(callback);
         }
-        // Held until SDT_OpenPort creates a serial reader. The plain reader never gets it, and 0
-        // is returned anyway.
-        tmpCallback = callback;
         return  0;
     }
     @Override
     public int setTransferType(int type) {
+        // Held like the callback. It reaches only serial readers, and 0 is returned regardless.
+        this.type = type;
         if(mReader instanceof USBSerialReader) {
             return ((USBSerialReader)mReader).setTransferType(type);
         }
-        // Held like the callback. It reaches only a serial reader created later, and 0 is returned
-        // regardless.
-        this.type = type;
         return 0;
     }
 }

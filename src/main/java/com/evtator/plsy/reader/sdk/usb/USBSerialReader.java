@@ -47,9 +47,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class USBSerialReader extends USBReader implements SerialInputOutputManager.Listener  {
     private static final String TAG = "USBSerialReader";
@@ -124,7 +124,7 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
     private boolean isSetSocketKeepaliveTime = false;
     private int sectorCount = 0;
     //socket transfer data thread
-    private final Queue<byte[]> buffers = new LinkedList<byte[]>();
+    private final Queue<byte[]> buffers = new ConcurrentLinkedQueue<byte[]>();
     private volatile boolean bTransDataFlag = false;
     private byte[] recvBuf = new byte[RECV_FROM_SERVER_BUFFER_SIZE];
     private Thread mTransferDataThread;
@@ -168,7 +168,7 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
         if (null != mContext) {
         }
         //dfu update
-        if (usbDevice.getProductName().equals("STM32 DFU")) {
+        if ("STM32 DFU".equals(usbDevice.getProductName())) {
             int ret = -121;
             //online update
             if(dfuFile != null) {
@@ -187,12 +187,12 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
                         dfuFileNum++;
                     }
                 }
-                //invalid firmware file in the different update period
+                //invalid firmware file in the different update period: the newest one comes first
                 if(dfuFileNum > 1) {
                     Arrays.sort(dfuFiles, 0, dfuFileNum, new Comparator<File>() {
                         @Override
                         public int compare(File lhs, File rhs) {
-                            return ((lhs.lastModified() - rhs.lastModified()) > 0) ? 1 : -1;
+                            return Long.compare(rhs.lastModified(), lhs.lastModified());
                         }
                     });
                 }
@@ -294,10 +294,18 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
         if (mSerialIoManager != null && mSerialIoManager.getState() == SerialInputOutputManager.State.RUNNING) {
             mSerialIoManager.stop();
         }
+        mSerialIoManager = null;
         try {
-            mSerialPort.close();
+            if(null != mSerialPort) {
+                mSerialPort.close();
+                mSerialPort = null;
+            }
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if(null != mUsbDeviceConnection) {
+            mUsbDeviceConnection.close();
+            mUsbDeviceConnection = null;
         }
         super.closeDevice();
         //change reader status to no opened
@@ -577,7 +585,7 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
                     if(nextUpgradeStep == 0x30) {
                         sendUsbSerialCmd(downloadAns);
                     }
-                    else {
+                    else if (null != mCallback) {
                         paras.isConnected = 5;
                         mCallback.updateReaderStatus(paras);
                     }
@@ -619,7 +627,9 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
                 case COMMAND_NOTICE_UPGRADE:
                     closeUsbDevice();
                     paras.isConnected = 98;
-                    mCallback.updateReaderStatus(paras);
+                    if(null != mCallback) {
+                        mCallback.updateReaderStatus(paras);
+                    }
                     break;
                 default:
                     break;
@@ -633,6 +643,7 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
         if(null != mSerialIoManager && mSerialIoManager.getState() == SerialInputOutputManager.State.RUNNING) {
             mSerialIoManager.stop();
         }
+        mSerialIoManager = null;
         try {
             if(null != mSerialPort) {
                 mSerialPort.close();
@@ -683,6 +694,9 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
     private boolean createConnToServ() {
         if(null == serverIPs) {
             serverIPs = getIPAddressFromHost(paras.platformUrl);
+            if(null == serverIPs) {
+                return false;
+            }
             serverIP = serverIPs[0];
         }
         synchronized (mSocketLock) {
@@ -796,12 +810,19 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
                             outputStream.flush();
                             mLogPrinter.d(TAG, "socket outputStream write data len:"+(data.length-6));
                             while(needRecvData) {
-                                while ((readLen = inputStream.read(recvBuf, 0, RECV_FROM_SERVER_BUFFER_SIZE)) != -1) {
+                                //chunks of one reply are gathered after each other in recvBuf
+                                int recvLen = 0;
+                                while (recvLen < RECV_FROM_SERVER_BUFFER_SIZE && (readLen = inputStream.read(recvBuf,
+                                        recvLen, RECV_FROM_SERVER_BUFFER_SIZE - recvLen)) != -1) {
+                                    recvLen += readLen;
                                     if(inputStream.available() > 0) {
 
                                     } else  {
                                         break;
                                     }
+                                }
+                                if (recvLen > 0) {
+                                    readLen = recvLen;
                                 }
 
                                 if (readLen > 0) {
@@ -908,6 +929,7 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
             FileOutputStream fileOutputStream = null;
             try {
                 mLogPrinter.d(TAG,"start download firmware:"+httpUrl);
+                downloadAns[1] = COMMAND_EXEC_SUCCEED;
                 URL url = new URL(httpUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.connect();

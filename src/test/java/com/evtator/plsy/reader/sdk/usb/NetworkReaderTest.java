@@ -13,6 +13,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import com.evtator.plsy.reader.sdk.common.Info;
+import com.evtator.plsy.reader.sdk.usb.dfu.DFUDevice;
+import com.evtator.plsy.reader.sdk.usb.dfu.DFUFile;
 import com.evtator.plsy.sim.DfuPeer;
 import com.evtator.plsy.sim.NetworkReaderPeer;
 import com.evtator.plsy.sim.PlatformServer;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -70,13 +73,17 @@ public class NetworkReaderTest {
 	}
 
 	/** iDR212: the reader's own interface (2 interrupt endpoints), then CDC control and CDC data. */
-	private USBImpl openNetworkReader(PlatformServer platform, int type) throws InterruptedException {
-		reader.platformPort = platform.port();
-		reader.connectType = (byte) type;
+	private UsbDevice networkDevice() {
 		int in = UsbConstants.USB_DIR_IN, bulk = UsbConstants.USB_ENDPOINT_XFER_BULK, irq = UsbConstants.USB_ENDPOINT_XFER_INT;
-		UsbDevice device = device("/dev/bus/usb/002/001", 0x0400, 0xC35A, "iDR212", reader,
+		return device("/dev/bus/usb/002/001", 0x0400, 0xC35A, "iDR212", reader,
 				intf(0, 0xFF, "reader", in | 1, irq, 2, irq), intf(1, UsbConstants.USB_CLASS_COMM, "cdc", in | 3, irq),
 				intf(2, UsbConstants.USB_CLASS_CDC_DATA, "data", in | 4, bulk, 5, bulk));
+	}
+
+	/** Opens the network reader with the transfer type and a callback that records its states. */
+	private USBImpl open(PlatformServer platform, int type) {
+		reader.platformPort = platform.port();
+		reader.connectType = (byte) type;
 		USBImpl impl = new USBImpl();
 		impl.setAppContext(context);
 		assertEquals(0, impl.setTransferType(type));
@@ -87,7 +94,12 @@ public class NetworkReaderTest {
 				states.add(p.isConnected);
 			}
 		}));
-		assertTrue(impl.SDT_OpenPort(manager, device) >= 0);
+		assertTrue(impl.SDT_OpenPort(manager, networkDevice()) >= 0);
+		return impl;
+	}
+
+	private USBImpl openNetworkReader(PlatformServer platform, int type) throws InterruptedException {
+		USBImpl impl = open(platform, type);
 		await(() -> reader.connected == 0 && states.contains(0));
 		if (type == 1) { // platform address, drop any idle link, connect through the host
 			assertNotNull(reader.next(NetworkReaderPeer.PLATFORM_PARAS, 0));
@@ -138,6 +150,56 @@ public class NetworkReaderTest {
 		}
 	}
 
+	@Test
+	public void callbackAndTypeSetWhileOpenReachTheNextOpen() throws Exception {
+		try (PlatformServer platform = new PlatformServer()) {
+			USBImpl impl = openNetworkReader(platform, 1);
+			close(impl);
+			List<Integer> later = new CopyOnWriteArrayList<>();
+			impl.setReaderCallback(new USBSerialReader.ReaderCallback() {
+				@Override
+				public void updateReaderStatus(Info.ReaderParas p) {
+					later.add(p.isConnected);
+				}
+			});
+			impl.setTransferType(2);
+			reader.connectType = 2;
+			assertTrue(impl.SDT_OpenPort(manager, networkDevice()) >= 0);
+			assertNotNull(reader.next(NetworkReaderPeer.CAT1_STATUS, WAIT));
+			await(() -> reader.connected == 0 && later.contains(0));
+			assertEquals(0, impl.SDT_ClosePort());
+			assertNotNull(reader.next(NetworkReaderPeer.DISCONNECT, WAIT));
+			await(() -> reader.connected == 1 && later.get(later.size() - 1) == 1);
+		}
+	}
+
+	@Test
+	public void sameReaderOpensAgainAfterTheLinkWasCut() throws Exception {
+		try (PlatformServer platform = new PlatformServer()) {
+			USBImpl impl = openNetworkReader(platform, 1);
+			reader.cut = true;
+			await(() -> states.get(states.size() - 1) == 1);
+			reader.cut = false;
+			USBSerialReader serial = ReflectionHelpers.getField(impl, "mReader");
+			serial.closeDevice();
+			assertTrue(serial.openDevice(manager, networkDevice()) >= 0);
+			await(() -> states.get(states.size() - 1) == 0);
+			close(impl);
+		}
+	}
+
+	@Test
+	public void unresolvablePlatformHostKeepsTheUsbLink() throws Exception {
+		reader.platformHost = "no such host";
+		try (PlatformServer platform = new PlatformServer()) {
+			USBImpl impl = open(platform, 1);
+			assertNotNull(reader.next(NetworkReaderPeer.DISCONNECT, WAIT));
+			assertArrayEquals(new byte[]{1, 0}, reader.next(NetworkReaderPeer.CONNECT, WAIT));
+			Thread.sleep(200); // the host looks the name up in vain
+			close(impl);
+		}
+	}
+
 	/** A DfuSe file: prefix, one target "Target" with one element at address, DFU suffix with CRC. */
 	private static byte[] dfuSe(int address, byte[] element) {
 		int body = 11 + 274 + 8 + element.length;
@@ -152,15 +214,15 @@ public class NetworkReaderTest {
 		return b.putInt((int) ~crc.getValue()).array();
 	}
 
-	/** The host's answer to a download request (status, result, length) once it is no longer 01 (busy). */
-	private byte[] download(String url, byte[] md5) throws Exception {
+	/** The host's answer to a download request (status, result, length) once its result byte is result. */
+	private byte[] download(String url, byte[] md5, int result) throws Exception {
 		long end = System.currentTimeMillis() + WAIT;
 		byte[] answer;
 		do {
 			reader.requestFirmware("V2.0", md5, url, 0x30);
 			answer = reader.next(NetworkReaderPeer.REQUEST_FIRMWARE, WAIT);
 			assertTrue(answer != null && System.currentTimeMillis() < end);
-		} while (answer[1] == 0x01);
+		} while (answer[1] != result);
 		return answer;
 	}
 
@@ -174,7 +236,7 @@ public class NetworkReaderTest {
 		assertEquals(2, impl.SDT_OpenPort(manager, device));
 		assertArrayEquals(element, dfu.read(FLASH_AT, element.length));
 		assertArrayEquals(new byte[]{(byte) 0xFF}, dfu.read(FLASH_AT + element.length, 1));
-		assertTrue(dfu.left);
+		assertEquals(FLASH_AT, dfu.leftTo);
 	}
 
 	@Test
@@ -185,10 +247,12 @@ public class NetworkReaderTest {
 		byte[] md5 = MessageDigest.getInstance("MD5").digest(image);
 		try (PlatformServer platform = new PlatformServer()) {
 			String url = platform.serve("/fw/idr212-v2.0.dfu", image);
-			openNetworkReader(platform, 1);
+			USBImpl impl = openNetworkReader(platform, 1);
+			// a download that failed (02) before leaves no failure behind
+			download(url.replace("v2.0", "v9.9"), md5, 2);
 			// step 0x30: the host downloads and checks the MD5, the reader reads the file over the link
-			byte[] answer = download(url, md5);
-			assertEquals(0, answer[1]);
+			byte[] answer = download(url, md5, 0);
+			assertEquals(0, answer[0]); // 00: no failure
 			assertEquals(image.length, ByteBuffer.wrap(answer, 2, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
 			assertArrayEquals(image, reader.readFirmware(image.length, 256, WAIT));
 			// step 0x31: the file is saved through the context and the upgrade is noticed
@@ -196,11 +260,20 @@ public class NetworkReaderTest {
 			assertArrayEquals(new byte[]{0, 0}, reader.next(NetworkReaderPeer.NOTICE_UPGRADE, WAIT));
 			await(() -> states.contains(5) && states.contains(98));
 			assertArrayEquals(image, Files.readAllBytes(context.getFileStreamPath("idr212-v2.0.dfu").toPath()));
+			// back from its boot loader (a new UsbDevice), the same reader opens it again
+			USBSerialReader serial = ReflectionHelpers.getField(impl, "mReader");
+			assertTrue(serial.openDevice(manager, networkDevice()) >= 0);
+			await(() -> states.get(states.size() - 1) == 0);
+			close(impl);
 		}
 		// the reader comes back as an STM32 DFU device, flashed from the image in memory, and after a
-		// restart (nothing in memory) from the saved file
+		// restart (nothing in memory) from the saved file, the newest beside an older one and other files
 		assertFlashed(element);
 		ReflectionHelpers.setStaticField(USBSerialReader.class, "dfuFile", null);
+		File old = context.getFileStreamPath("idr212-v1.0.dfu");
+		Files.write(old.toPath(), dfuSe(FLASH_AT, new byte[64]));
+		assertTrue(old.setLastModified(context.getFileStreamPath("idr212-v2.0.dfu").lastModified() - 60000));
+		Files.write(context.getFileStreamPath("notes.txt").toPath(), new byte[1]);
 		assertFlashed(element);
 	}
 
@@ -213,10 +286,38 @@ public class NetworkReaderTest {
 			USBImpl impl = openNetworkReader(platform, 1);
 			reader.requestFirmware("V2.0", otherMd5, url, 0x31);
 			// FIRMWARE_MISMATCH (03); nothing saved, no upgrade notice
-			assertEquals(0x03, download(url, otherMd5)[1]);
+			download(url, otherMd5, 0x03);
 			assertNull(reader.next(NetworkReaderPeer.NOTICE_UPGRADE, 0));
 			assertFalse(context.getFileStreamPath("bad.dfu").exists());
 			close(impl);
+		}
+	}
+
+	/** Flashes image into dfu through DFUDevice; -9 while that still runs after WAIT. */
+	private int flash(DfuPeer dfu, byte[] image) throws InterruptedException {
+		UsbDevice device = device("/dev/bus/usb/002/003", 0x0483, 0xDF11, "STM32 DFU", dfu, intf(0, 0xFE, DfuPeer.FLASH_LAYOUT));
+		DFUFile file = new DFUFile();
+		file.dfu_load_data(image, image.length, DFUFile.suffix_req.MAYBE_SUFFIX, DFUFile.prefix_req.MAYBE_PREFIX);
+		DFUDevice dfuDevice = new DFUDevice(device, manager.openDevice(device));
+		int[] ret = {-9};
+		Thread thread = new Thread(() -> ret[0] = dfuDevice.dfuse_do_dnload(1024, file));
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(WAIT);
+		return ret[0];
+	}
+
+	@Test
+	public void faultyDfuDeviceOrFileEndsTheDownload() throws Exception {
+		// an element running past the end of flash
+		assertEquals(-1, flash(new DfuPeer(), dfuSe(0x0801FE00, new byte[1024])));
+		// a device stuck busy after a command or a data block, one giving short status replies
+		DfuPeer command = new DfuPeer(), block = new DfuPeer(), shortReplies = new DfuPeer();
+		command.stuckBlock = 0;
+		block.stuckBlock = 2;
+		shortReplies.statusLength = 3;
+		for (DfuPeer dfu : new DfuPeer[]{command, block, shortReplies}) {
+			assertEquals(-1, flash(dfu, dfuSe(FLASH_AT, new byte[1500])));
 		}
 	}
 }

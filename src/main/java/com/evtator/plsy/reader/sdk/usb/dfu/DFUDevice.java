@@ -210,12 +210,13 @@ public class DFUDevice {
 		DFUStatus status = new DFUStatus();
 		DFULog.dfu_info_log("Determining device status...");
 		// Repeats until the device reports status OK. Each pass waits the poll timeout the device
-		// asked for before sending the next request.
+		// asked for before sending the next request. A failed status request, or a status still not
+		// OK after it was cleared, gives up: the interface is released and -1 returned.
 		do {
 			ret = dfu_get_status(status);
 			if (ret < 0) {
 				DFULog.dfu_err_log("error get_status: ");
-				return -1;
+				break;
 			}
 			DFULog.dfu_info_log(String.format("DFU state(%d) = %s, status(%d) = %s\n", status.bState,
 					dfu_state_to_string(status.bState), status.bStatus, dfu_status_to_string(status.bStatus)));
@@ -235,6 +236,10 @@ public class DFUDevice {
 				if (dfu_clear_status() < 0) {
 					DFULog.dfu_err_log("error clear_status");
 				}
+				if (dfu_get_status(status) < 0 || DFU_STATUS_OK != status.bStatus) {
+					DFULog.dfu_err_log(String.format("Status is not OK: %d", status.bStatus));
+					ret = -1;
+				}
 				break;
 			// Falls through on purpose, so a non-OK status in run-time mode is still cleared.
 			case STATE_APP_IDLE:
@@ -252,6 +257,7 @@ public class DFUDevice {
 					}
 					if (DFU_STATUS_OK != status.bStatus) {
 						DFULog.dfu_err_log(String.format("Status is not OK: %d", status.bStatus));
+						ret = -1;
 					}
 					try {
 						Thread.sleep(status.bwPollTimeout);
@@ -261,7 +267,12 @@ public class DFUDevice {
 				}
 				break;
 			}
-		} while (DFU_STATUS_OK != status.bStatus);
+		} while (ret >= 0 && DFU_STATUS_OK != status.bStatus);
+		if (ret < 0) {
+			mConn.releaseInterface(mUsbDevice.getInterface(0));
+			mConn.close();
+			return -1;
+		}
 		// After the image is written, the device is aborted back to idle and then told to leave
 		// DFU mode.
 		ret = dfuse_do_dfuse_dnload(xfer_size, file);
@@ -445,7 +456,9 @@ public class DFUDevice {
 					// recently.
 					for (long erase_address = address; erase_address < address + chunk_size; erase_address += page_size) {
 						if ((erase_address & ~(page_size - 1)) != last_erased_page) {
-							dfuse_special_command(erase_address, dfuse_command.ERASE_PAGE);
+							if (dfuse_special_command(erase_address, dfuse_command.ERASE_PAGE) < 0) {
+								return -1;
+							}
 						}
 					}
 					// An unaligned chunk can end in a page the loop above never reached. For
@@ -453,7 +466,9 @@ public class DFUDevice {
 					// at 0x5FF, in the next page.
 					if (((address + chunk_size - 1) & ~(page_size - 1)) != last_erased_page) {
 						DFULog.dfu_info_log(" Chunk extends into next page, erase it as well");
-						dfuse_special_command(address + chunk_size - 1, dfuse_command.ERASE_PAGE);
+						if (dfuse_special_command(address + chunk_size - 1, dfuse_command.ERASE_PAGE) < 0) {
+							return -1;
+						}
 					}
 					DFULog.dfu_info_log(String.format("Erase %d %d", p, dwElementSize));
 				}
@@ -472,7 +487,9 @@ public class DFUDevice {
 			DFULog.dfu_info_log(String.format("Download %d %d", p, dwElementSize));
 			// Because block number 2 is always used, each chunk is written at the address pointer.
 			// That pointer therefore has to be set again before every chunk.
-			dfuse_special_command(address, dfuse_command.SET_ADDRESS);
+			if (dfuse_special_command(address, dfuse_command.SET_ADDRESS) < 0) {
+				return -1;
+			}
 			int ret = dfuse_dnload_chunk(data, p, chunk_size, 2);
 			// The chunk call returns the bytes the control transfer accepted, so a short write is
 			// caught here.
@@ -504,8 +521,9 @@ public class DFUDevice {
 			return ret;
 		}
 		int bytes_sent = ret;
+		int zerotimeouts = 0;
 		// Polls until the device is done with the block. Download-busy only ends the wait when
-		// dfuse_will_reset is set, and it is 0 here.
+		// dfuse_will_reset is set, and it is 0 here. The 100th zero poll timeout in a row gives up.
 		do {
 			ret = dfu_get_status(dst);
 			if (ret < 0) {
@@ -516,6 +534,11 @@ public class DFUDevice {
 				Thread.sleep(dst.bwPollTimeout);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
+			}
+			zerotimeouts = dst.bwPollTimeout == 0 ? zerotimeouts + 1 : 0;
+			if (zerotimeouts == 100) {
+				DFULog.dfu_err_log("Device stuck after download request");
+				return -1;
 			}
 		} while (!(dst.bState == STATE_DFU_DOWNLOAD_IDLE || dst.bState == STATE_DFU_ERROR
 				|| dst.bState == STATE_DFU_MANIFEST
@@ -572,6 +595,8 @@ public class DFUDevice {
 	private long dfuse_address = 0;
 
 	private void dfuse_do_leave() {
+		// The leave request makes the device run from the address pointer: the firmware start.
+		dfuse_special_command(dfuse_address, dfuse_command.SET_ADDRESS);
 		DFULog.dfu_info_log("dfuse_do_leave");
 		DFULog.dfu_info_log("Submitting leave request...");
 		dfuse_dnload_chunk(null, 0, 0, 2);
@@ -599,6 +624,7 @@ public class DFUDevice {
 			memsegment segment = find_segment(address);
 			if (segment == null || ((segment.memtype & DFUSE_ERASABLE) == 0)) {
 				DFULog.dfu_err_log(String.format("Page at 0x%08x can not be erased", address));
+				return -1;
 			}
 			int page_size = segment.pagesize;
 			buf[0] = 0x41;
@@ -662,12 +688,12 @@ public class DFUDevice {
 				// Device will reset now!
 				return ret;
 			}
-			// Zero timeouts are counted, and the 100th is logged. The loop still waits for the
-			// state to leave download-busy.
+			// Zero timeouts are counted, and the 100th gives up: the device is stuck.
 			if (dst.bwPollTimeout == 0) {
 				zerotimeouts++;
 				if (zerotimeouts == 100) {
 					DFULog.dfu_err_log("Device stuck after special command request");
+					return -1;
 				}
 			} else {
 				zerotimeouts = 0;
@@ -675,6 +701,7 @@ public class DFUDevice {
 		} while (dst.bState == STATE_DFU_DOWNLOAD_BUSY);
 		if (dst.bStatus != DFU_STATUS_OK) {
 			DFULog.dfu_err_log(String.format("%s not correctly executed", dfuse_command_name[command.ordinal()]));
+			return -1;
 		}
 		return ret;
 	}

@@ -104,9 +104,6 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
             if (isDebug()) {
                 Log.e(TAG, "open FAIL");
             }
-            if (connection != null) {
-                connection.close();
-            }
             mConnection = null;
             return -106;
         }

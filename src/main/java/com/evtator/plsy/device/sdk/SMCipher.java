@@ -196,7 +196,7 @@ public class SMCipher {
 			if (input.length == 0) {
 				return input;
 			}
-			int p = (int) input[input.length - 1];
+			int p = input[input.length - 1];
 			if (p < 1 || p > 16 || p > input.length) {
 				throw new IllegalArgumentException("invalid SM4 padding");
 			}

@@ -140,7 +140,7 @@ public class SerialComm {
 	public static int bytesToInt(byte[] bytes, int length) {
 		ByteBuffer buffer = ByteBuffer.wrap(bytes);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		return (int) buffer.getInt();
+		return buffer.getInt();
 	}
 
 	/*
@@ -160,7 +160,7 @@ public class SerialComm {
 		int ret = 0;
 		switch (mrecvSt) {
 		case st_idle:
-			if (data == (byte) FLAG_CHAR_14T) {
+			if (data == FLAG_CHAR_14T) {
 				pack_length_14t_index = 0;// 包长标示索引
 				pkg_chk_sum_14t = 0;// 包校验和
 
@@ -169,7 +169,7 @@ public class SerialComm {
 			}
 			break;
 		case st_len_14t:
-			if (data == (byte) FLAG_CHAR_14T
+			if (data == FLAG_CHAR_14T
 					&& !mrecvSt_last.equals(CmdRecvState.st_trans_14t)) {
 				pack_length_14t_index = 0;// 包长标示索引
 				pkg_chk_sum_14t = 0;// 包校验和
@@ -178,7 +178,7 @@ public class SerialComm {
 				setLastCmdRecvState(CmdRecvState.st_idle);
 				break;
 			} else if (!mrecvSt_last.equals(CmdRecvState.st_trans_14t)
-					&& data == (byte) ESC_CHAR_14T) {
+					&& data == ESC_CHAR_14T) {
 				setLastCmdRecvState(mrecvSt);
 				setCmdRecvState(CmdRecvState.st_trans_14t);
 				break;
@@ -205,7 +205,7 @@ public class SerialComm {
 			}
 			break;
 		case st_cmd_14t:
-			if (data == (byte) FLAG_CHAR_14T
+			if (data == FLAG_CHAR_14T
 					&& !mrecvSt_last.equals(CmdRecvState.st_trans_14t)) {
 				pack_length_14t_index = 0;// 包长标示索引
 				pkg_chk_sum_14t = 0;// 包校验和
@@ -214,7 +214,7 @@ public class SerialComm {
 				setLastCmdRecvState(CmdRecvState.st_idle);
 				break;
 			} else if (!mrecvSt_last.equals(CmdRecvState.st_trans_14t)
-					&& data == (byte) ESC_CHAR_14T) {
+					&& data == ESC_CHAR_14T) {
 				setLastCmdRecvState(mrecvSt);
 				setCmdRecvState(CmdRecvState.st_trans_14t);
 				break;
@@ -235,7 +235,7 @@ public class SerialComm {
 			}
 			break;
 		case st_data_14t:
-			if (data == (byte) FLAG_CHAR_14T
+			if (data == FLAG_CHAR_14T
 					&& !mrecvSt_last.equals(CmdRecvState.st_trans_14t)) {
 				pack_length_14t_index = 0;// 包长标示索引
 				pkg_chk_sum_14t = 0;// 包校验和
@@ -245,7 +245,7 @@ public class SerialComm {
 				setLastCmdRecvState(CmdRecvState.st_idle);
 				break;
 			} else if (!mrecvSt_last.equals(CmdRecvState.st_trans_14t)
-					&& data == (byte) ESC_CHAR_14T) {
+					&& data == ESC_CHAR_14T) {
 				setLastCmdRecvState(mrecvSt);
 				setCmdRecvState(CmdRecvState.st_trans_14t);
 				break;
@@ -265,7 +265,7 @@ public class SerialComm {
 			}
 			break;
 		case st_chk_14t:
-			if (data == (byte) FLAG_CHAR_14T
+			if (data == FLAG_CHAR_14T
 					&& !mrecvSt_last.equals(CmdRecvState.st_trans_14t)) {
 				pack_length_14t_index = 0;// 包长标示索引
 				pkg_chk_sum_14t = 0;// 包校验和
@@ -274,7 +274,7 @@ public class SerialComm {
 				setLastCmdRecvState(CmdRecvState.st_idle);
 				break;
 			} else if (!mrecvSt_last.equals(CmdRecvState.st_trans_14t)
-					&& data == (byte) ESC_CHAR_14T) {
+					&& data == ESC_CHAR_14T) {
 				setCmdRecvState(mrecvSt);
 				setCmdRecvState(CmdRecvState.st_trans_14t);
 				break;
@@ -285,7 +285,7 @@ public class SerialComm {
 			setLastCmdRecvState(CmdRecvState.st_pkg_end_14t);
 			break;
 		case st_pkg_end_14t:
-			if (data == (byte) FLAG_CHAR_14T) {// 包尾
+			if (data == FLAG_CHAR_14T) {// 包尾
 				// 比较进行校验
 				if (pkg_chk_sum_14t == chk_sum_14t) {
 					// 向上层递交数据
@@ -321,7 +321,7 @@ public class SerialComm {
 				break;
 			default:
 				// 被误接收，要复位到帧头
-				if (data == (byte) FLAG_CHAR_14T) {
+				if (data == FLAG_CHAR_14T) {
 					setCmdRecvState(CmdRecvState.st_idle);
 					setLastCmdRecvState(CmdRecvState.st_idle);
 					serial_data_recved_14t(data);// 内部调用
@@ -354,7 +354,6 @@ public class SerialComm {
 		System.arraycopy(len_bytes, 0, temp_data, temp_data_index,
 				len_bytes.length);
 		temp_data_index += len_bytes.length;
-		len_bytes = null;
 
 		// 统计命令
 		temp_data[temp_data_index++] = cmd;
@@ -369,36 +368,34 @@ public class SerialComm {
 		// 此时temp_data[]内保存帧长度四个字节，命令码一个字节，以及数据域
 		byte chk_sum = 0;
 		for (int i = 0; i < temp_data_index; i++) {
-			chk_sum = (byte) ((int) chk_sum ^ (int) temp_data[i]);
+			chk_sum = (byte) (chk_sum ^ temp_data[i]);
 		}
 		temp_data[temp_data_index++] = chk_sum;
 
 		// 转义帧
 		byte[] trans_data = new byte[2 + (6 + data_len) * 2];
 		int trans_data_index = 0;
-		trans_data[trans_data_index++] = (byte) FLAG_CHAR_14T;// 转义首标志帧头
+		trans_data[trans_data_index++] = FLAG_CHAR_14T;// 转义首标志帧头
 		for (int i = 0; i < temp_data_index; i++) {
 			switch (temp_data[i]) {
-			case (byte) FLAG_CHAR_14T:
-				trans_data[trans_data_index++] = (byte) ESC_CHAR_14T;
-				trans_data[trans_data_index++] = (byte) ESC_FLAG_14T;
+			case FLAG_CHAR_14T:
+				trans_data[trans_data_index++] = ESC_CHAR_14T;
+				trans_data[trans_data_index++] = ESC_FLAG_14T;
 				break;
-			case (byte) ESC_CHAR_14T:
-				trans_data[trans_data_index++] = (byte) ESC_CHAR_14T;
-				trans_data[trans_data_index++] = (byte) ESC_ESC_14T;
+			case ESC_CHAR_14T:
+				trans_data[trans_data_index++] = ESC_CHAR_14T;
+				trans_data[trans_data_index++] = ESC_ESC_14T;
 				break;
 			default:
 				trans_data[trans_data_index++] = temp_data[i];
 				break;
 			}
 		}
-		trans_data[trans_data_index++] = (byte) FLAG_CHAR_14T;// 转义尾标志帧尾
+		trans_data[trans_data_index++] = FLAG_CHAR_14T;// 转义尾标志帧尾
 
 		// 输出数据
 		byte[] out_data = new byte[trans_data_index];
 		System.arraycopy(trans_data, 0, out_data, 0, trans_data_index);
-		trans_data = null;
-		temp_data = null;
 		return out_data;
 	}
 
@@ -591,45 +588,33 @@ public class SerialComm {
 		return ret;
 	}
 
-	private Boolean check_sum_a() {
-		Boolean is_match = false;
+	private boolean check_sum_a() {
 		byte new_chk_sum = 0;
 		int i = 0;
 		for (i = 0; i < CMD_HEADER_A.length; i++) {
-			new_chk_sum = (byte) ((int) new_chk_sum ^ (int) header[i]);
+			new_chk_sum = (byte) (new_chk_sum ^ header[i]);
 		}
-		new_chk_sum = (byte) ((int) new_chk_sum ^ (int) len[0]);
+		new_chk_sum = (byte) (new_chk_sum ^ len[0]);
 		new_chk_sum = (byte) ((int) new_chk_sum ^ (int) cmd);
 		new_chk_sum = (byte) ((int) new_chk_sum ^ (int) frame_sn_a);
 		for (i = 0; i < (pkg_len - 3); i++) {
-			new_chk_sum = (byte) ((int) new_chk_sum ^ (int) data[i]);
+			new_chk_sum = (byte) (new_chk_sum ^ data[i]);
 		}
-		if (new_chk_sum == chk_sum) {
-			is_match = true;
-		} else {
-			is_match = false;
-		}
-		return is_match;
+		return new_chk_sum == chk_sum;
 	}
 
-	private Boolean check_sum_b() {
-		Boolean is_match = false;
+	private boolean check_sum_b() {
 		byte new_chk_sum = 0;
 		int i = 0;
 		for (i = 0; i < MAX_LENGTH_LEN_B; i++) {
-			new_chk_sum = (byte) ((int) new_chk_sum ^ (int) len[i]);
+			new_chk_sum = (byte) (new_chk_sum ^ len[i]);
 		}
 		new_chk_sum = (byte) ((int) new_chk_sum ^ (int) cmd);
 		new_chk_sum = (byte) ((int) new_chk_sum ^ (int) param_b);
 		for (i = 0; i < (pkg_len - 3); i++) {
-			new_chk_sum = (byte) ((int) new_chk_sum ^ (int) data[i]);
+			new_chk_sum = (byte) (new_chk_sum ^ data[i]);
 		}
-		if (new_chk_sum == chk_sum) {
-			is_match = true;
-		} else {
-			is_match = false;
-		}
-		return is_match;
+		return new_chk_sum == chk_sum;
 	}
 
 	public static CmdCodeB getCmdB(byte cmd, byte param) {
@@ -661,22 +646,16 @@ public class SerialComm {
 		return codeB;
 	}
 
-	private Boolean check_sum_b_from_mcu() {
-		Boolean is_match = false;
+	private boolean check_sum_b_from_mcu() {
 		byte new_chk_sum = 0;
 		int i = 0;
 		for (i = 0; i < MAX_LENGTH_LEN_B; i++) {
-			new_chk_sum = (byte) ((int) new_chk_sum ^ (int) len[i]);
+			new_chk_sum = (byte) (new_chk_sum ^ len[i]);
 		}
 		for (i = 0; i < (pkg_len - 1); i++) {
-			new_chk_sum = (byte) ((int) new_chk_sum ^ (int) data[i]);
+			new_chk_sum = (byte) (new_chk_sum ^ data[i]);
 		}
-		if (new_chk_sum == chk_sum) {
-			is_match = true;
-		} else {
-			is_match = false;
-		}
-		return is_match;
+		return new_chk_sum == chk_sum;
 	}
 
 	public static byte[] pack_ack_a(byte cmd, byte[] data, int data_len) {
@@ -696,7 +675,7 @@ public class SerialComm {
 		byte chk_sum = 0;
 		int i = 0;
 		for (i = 0; i < index; i++) {
-			chk_sum = (byte) ((int) chk_sum ^ (int) out_data[i]);
+			chk_sum = (byte) (chk_sum ^ out_data[i]);
 		}
 		out_data[index++] = chk_sum;
 		return out_data;
@@ -729,7 +708,7 @@ public class SerialComm {
 		int i = 0;
 		// 异或除包头外的所有字节
 		for (i = CMD_HEADER_B.length; i < index; i++) {
-			chk_sum = (byte) ((int) chk_sum ^ (int) out_data[i]);
+			chk_sum = (byte) (chk_sum ^ out_data[i]);
 		}
 		out_data[index++] = chk_sum;
 		return out_data;

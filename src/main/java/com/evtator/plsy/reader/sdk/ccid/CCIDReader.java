@@ -161,11 +161,10 @@ public class CCIDReader {
 	}
 	
 	public static int typeBReadNewAppMsg(byte [] outData) {
-		int result = TypeBReadNewAppMsg(outData);
-    byte byteResult = (byte)result;
+		byte byteResult = (byte)TypeBReadNewAppMsg(outData);
 		// 0x91 (no information) is accepted as success alongside 0x90, so a return of 0 does not
 		// by itself show that data was read.
-		if((byte)byteResult != BCardResult.resultOk && byteResult != BCardResult.resultNoInfo) return -7;
+		if(byteResult != BCardResult.resultOk && byteResult != BCardResult.resultNoInfo) return -7;
 		return 0;
 	}
 
@@ -181,7 +180,6 @@ public class CCIDReader {
 		
 		int result = TypeASearch(outData);
 		if((byte)result != BCardResult.resultOk) return -7;
-		result = 0;
 
 		// 0x00 gives 4, 0x08 gives 1 and 0x18 gives 3. Any other byte with bit 0x20 set gives 2
 		// (for example 0x20 or 0x28). Everything else gives 0.
@@ -318,7 +316,7 @@ public class CCIDReader {
     	
     	// data is written only when the transmit succeeds and 0x90 sits at index 16. On any failure
     	// data keeps its previous contents.
-    	if(resData[16] != (byte)0x90 || result != 0) {
+    	if(resData[16] != BCardResult.resultOk || result != 0) {
     		return -9;
     	}
     	// Only the 16 data bytes are copied; the trailing status byte is dropped.
@@ -342,7 +340,7 @@ public class CCIDReader {
     		return -9;
     	}
     	
-    	if(result != 0 || resData[0] != (byte)0x90) {
+    	if(result != 0 || resData[0] != BCardResult.resultOk) {
     		return -9;
     	}
     	

@@ -57,7 +57,7 @@ public enum AuthWay implements Parcelable {
 	public static final Creator<AuthWay> CREATOR = new Creator<AuthWay>() {
 		@Override
 		public AuthWay createFromParcel(Parcel source) {
-			return AuthWay.values()[(source.readInt())];
+			return AuthWay.values()[source.readInt()];
 		}
 		
 		@Override

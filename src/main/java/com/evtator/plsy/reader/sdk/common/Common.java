@@ -153,10 +153,10 @@ public class Common {
 			cdata.get(strByte,0,nLen);
 			id_card_info.gender_code = new String(strByte,0,nLen,"UTF-16LE").trim();
 			if(id_card_info.gender_code.contentEquals("1")){
-				id_card_info.gender = new String("男");
+				id_card_info.gender = "男";
 			}
 			else if(id_card_info.gender_code.contentEquals("2")){
-				id_card_info.gender = new String("女");
+				id_card_info.gender = "女";
 			}
 			else{
 				id_card_info.gender_code = "";
@@ -174,8 +174,8 @@ public class Common {
 				id_card_info.nation = Info.mStrNationList[iNation - 1];
 				id_card_info.nationEn = Info.mStrNationEnList[iNation - 1];
 			}catch(Exception nfe){
-				id_card_info.nation = new String("其他");
-				id_card_info.nationEn = new String("");
+				id_card_info.nation = "其他";
+				id_card_info.nationEn = "";
 			}
 			
 			nLen = 16;
@@ -233,10 +233,10 @@ public class Common {
 			cdata.get(strByte,0,nLen);
 			id_card_info.gender_code = new String(strByte,0,nLen,"UTF-16LE").trim();
 			if(id_card_info.gender_code.contentEquals("1")){
-				id_card_info.gender = new String("男/M");
+				id_card_info.gender = "男/M";
 			}
 			else if(id_card_info.gender_code.contentEquals("2")){
-				id_card_info.gender = new String("女/F");
+				id_card_info.gender = "女/F";
 			}
 			else{
 				id_card_info.gender_code = "";
@@ -339,10 +339,10 @@ public class Common {
             cdata.get(strByte,0,nLen);
             id_card_info.gender_code = new String(strByte,0,nLen,"UTF-16LE").trim();
             if(id_card_info.gender_code.contentEquals("1")){
-                id_card_info.gender = new String("男/M");
+                id_card_info.gender = "男/M";
             }
             else if(id_card_info.gender_code.contentEquals("2")){
-                id_card_info.gender = new String("女/F");
+                id_card_info.gender = "女/F";
             }
             else{
                 id_card_info.gender_code = "";
@@ -360,14 +360,11 @@ public class Common {
 
             nLen = 70;
             cdata.get(strByte,0,nLen);
-            tmpStr = new String(strByte,0,nLen,"UTF-16LE");
-            id_card_info.englishName = tmpStr;
+            id_card_info.englishName = new String(strByte,0,nLen,"UTF-16LE");
 
             nLen = 36;
             cdata.get(strByte,0,nLen);
-            tmpStr = new String(strByte,0,nLen,"UTF-16LE");
-
-            id_card_info.id = tmpStr.trim();
+            id_card_info.id = new String(strByte,0,nLen,"UTF-16LE").trim();
 
             nLen = 30;
             cdata.get(strByte,0,nLen);
@@ -447,15 +444,15 @@ public class Common {
 		ibuf[2] = cdata.getInt();
 		
 		// 按无符号32位数处理
-		lbuf[0] = (long)ibuf[0];
+		lbuf[0] = ibuf[0];
 		if(lbuf[0] < 0){
 			lbuf[0] += 4294967296L;
 		}
-		lbuf[1] = (long)ibuf[1];
+		lbuf[1] = ibuf[1];
 		if(lbuf[1] < 0){
 			lbuf[1] += 4294967296L;
 		}
-		lbuf[2] = (long)ibuf[2];
+		lbuf[2] = ibuf[2];
 		if(lbuf[2] < 0){
 			lbuf[2] += 4294967296L;
 		}
@@ -544,7 +541,7 @@ public class Common {
 		int i,j, n;
 		n = Math.min(len, data.length)/70;
 		String strBuf;
-		int ch_index = (34);
+		int ch_index = 34;
 		StringBuffer addr_buf;		
 		for(i=0; i<n; i++)
 		{
@@ -560,7 +557,7 @@ public class Common {
 				// 去掉末尾的空格
 				for(j=ch_index; j>0; --j)
 				{
-					if(addr_buf.charAt(j) != (' '))
+					if(addr_buf.charAt(j) != ' ')
 					{
 						break;
 					}
@@ -712,10 +709,9 @@ public class Common {
 
     private static String postProcStr(String in)
 	{
-		String out = null;
 		// Returns null on empty input. The callers only pass non-empty strings.
 		if (TextUtils.isEmpty(in)) {
-			return out;
+			return null;
 		}
 		// Every whitespace character, including the full-width space U+3000, is removed throughout
 		// the string, not only at the ends. Inner spaces of a name are dropped as well.
@@ -730,7 +726,6 @@ public class Common {
 		if ((str_index = str.indexOf("\0")) > 0) { // 遇到字符串结束符后断开字符串
 			str = str.substring(0, str_index);
 		}
-		out = str;
-		return out;
+		return str;
 	}
 }

@@ -41,7 +41,7 @@ public class BleTransfer {
 	 */
 	private static final UUID UUID_CLIENT_CHARACTERISTIC_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	
-	protected final static int ERR_NO_CONNECTTON = -1;
+	protected final static int ERR_NO_CONNECTION = -1;
 	protected static final int ERR_WRITE_FAILED = -2;
 	protected static final int ERR_READ_FAILED = -3;
 	
@@ -67,8 +67,7 @@ public class BleTransfer {
 				//通过反射调用隐藏的refresh方法清除缓存
 				Method method = gatt.getClass().getMethod("refresh");
 				if (method != null) {
-					boolean bool = ((Boolean) method.invoke(gatt)).booleanValue();
-					return bool;
+					return ((Boolean) method.invoke(gatt)).booleanValue();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -93,14 +92,13 @@ public class BleTransfer {
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				// On disconnect, the GATT cache is refreshed and the GATT closed, on the handler
 				// if one is set. Any waiting open() is then woken.
-				final BluetoothGatt bluetoothGatt = gatt;
 				if(mHandler!=null){
 					Log.i(TAG,"- handler post msg ");
 					mHandler.post(new Runnable() {
 						public void run() {
-							refreshDeviceCache(bluetoothGatt);
-							if(bluetoothGatt != null){
-								bluetoothGatt.close();
+							refreshDeviceCache(gatt);
+							if(gatt != null){
+								gatt.close();
 							}
 						}
 					});
@@ -166,8 +164,7 @@ public class BleTransfer {
 								
 								// mCharacteristicNotify is kept only when enabling local
 								// notification succeeds.
-								boolean ret = gatt.setCharacteristicNotification(ch, true);
-								if(ret){
+								if(gatt.setCharacteristicNotification(ch, true)){
 									mCharacteristicNotify = ch;
 								}
 							} else if (0 == ch.getUuid().compareTo(RNT_UUID_WRITE)) {
@@ -181,8 +178,7 @@ public class BleTransfer {
 				
 				// mGatt is published only when both characteristics were found. open() treats a
 				// non-null mGatt as success.
-				boolean cfgSucc = (mCharacteristicNotify!=null && mCharacteristicWrite!=null);
-				if(cfgSucc){
+				if(mCharacteristicNotify!=null && mCharacteristicWrite!=null){
 					mGatt = gatt;
 				}
 			} 
@@ -235,7 +231,7 @@ public class BleTransfer {
 		int ret = ERR_WRITE_FAILED;
 		iMaxWriteSize = 20;
 		if (null == device) {
-			return ERR_NO_CONNECTTON;
+			return ERR_NO_CONNECTION;
 		}
 		mGatt = null;
 
@@ -294,23 +290,21 @@ public class BleTransfer {
 	 *
 	 * @param buffer
 	 *            存储待读取数据的字节数组
-	 * @param buferSize
+	 * @param bufferSize
 	 *            最多读取的长度
 	 * @return 读取结果，大于0表示长度
 	 */
-	public int read(byte[] buffer, int buferSize) {
+	public int read(byte[] buffer, int bufferSize) {
 		int totalLen = 0;
 		synchronized (byteBufAck) {
-			// Flips to reading, takes at most buferSize bytes, then compacts so unread bytes stay
+			// Flips to reading, takes at most bufferSize bytes, then compacts so unread bytes stay
 			// for the next call. Returns 0 when nothing is buffered.
 			byteBufAck.flip();
 
 			int remaining = byteBufAck.remaining();
 			if (remaining > 0) {
-				totalLen = remaining > buferSize ? buferSize : remaining;
-				byte[] temp = new byte[totalLen];
-				byteBufAck.get(temp);
-				System.arraycopy(temp, 0, buffer, 0, totalLen);
+				totalLen = remaining > bufferSize ? bufferSize : remaining;
+				byteBufAck.get(buffer, 0, totalLen);
 			}
 
 			byteBufAck.compact();
@@ -331,7 +325,7 @@ public class BleTransfer {
 		if (mCharacteristicWrite != null) {
 			synchronized (mCharacteristicWrite) {
 				if (null == mCharacteristicWrite) {
-					return ERR_NO_CONNECTTON;
+					return ERR_NO_CONNECTION;
 				}
 				
 				// Pending reply bytes are discarded before every write, so a reply must arrive
@@ -354,7 +348,7 @@ public class BleTransfer {
 			}
 		}
 
-		return ERR_NO_CONNECTTON;
+		return ERR_NO_CONNECTION;
 	}
 
 	/**

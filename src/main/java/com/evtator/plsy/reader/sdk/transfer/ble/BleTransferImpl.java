@@ -60,7 +60,7 @@ public class BleTransferImpl extends TransferImpl{
 			
 			int dataSize = data.length;  
 			int sentSize = 0;  
-			int recvSize = 0;
+			int writtenSize = 0;
 			byte[] buf_send = null;  
 			// Data goes out in chunks of the negotiated size, 10 ms apart, e.g. 50 bytes at size
 			// 20 go as 20, 20, 10.
@@ -72,12 +72,12 @@ public class BleTransferImpl extends TransferImpl{
 				}   
 				buf_send = new byte[remain];  
 				System.arraycopy(data, sentSize, buf_send, 0, remain);  
-				recvSize = transfer.write(buf_send, buf_send.length);   
-				if(recvSize < 0){  
+				writtenSize = transfer.write(buf_send, buf_send.length);   
+				if(writtenSize < 0){  
 					// A failed chunk returns -2; earlier chunks have already been sent.
 					return -2;  
 				}else{  
-					sentSize += recvSize;  
+					sentSize += writtenSize;  
 				}   
 				if(sentSize >= dataSize){  
 					break;  

@@ -17,7 +17,7 @@ public class TransferImpl implements ITransfer {
     /**
      * 5000 ms, the default for both send and receive.
      */
-    public int DEF_RECV_TIMEOUT = (int) (1000 * 5);
+    public int DEF_RECV_TIMEOUT = 1000 * 5;
 
     public int mSendTimeout = DEF_RECV_TIMEOUT;
     public int mRecvTimeout = DEF_RECV_TIMEOUT;

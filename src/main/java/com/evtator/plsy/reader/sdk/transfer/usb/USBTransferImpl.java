@@ -200,7 +200,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
             readerType = mTmpReaderType;
         }
 
-        int mRecvTimeout = getRecvTimeout();
+        int recvTimeout = getRecvTimeout();
         String func_name = "";
         int retry_times = 0;
 
@@ -208,14 +208,14 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
             switch (readerType) {
                 case USB: {
                     UsbEndpoint epIn = mInterface.getEndpoint(0);
-                    ret = mConnection.bulkTransfer(epIn, ack, ack.length, mRecvTimeout);
+                    ret = mConnection.bulkTransfer(epIn, ack, ack.length, recvTimeout);
                     func_name = "bulkTransfer";
                     break;
                 }
                 case USB_OLDSAM: {
                     // The header arrives on endpoint 0 and the body on endpoint 2.
                     UsbEndpoint epIn = mInterface.getEndpoint(isHeader ? 0 : 2);
-                    ret = mConnection.bulkTransfer(epIn, ack, ack.length, mRecvTimeout);
+                    ret = mConnection.bulkTransfer(epIn, ack, ack.length, recvTimeout);
                     func_name = "bulkTransfer";
                     break;
                 }
@@ -225,14 +225,14 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
                         SystemClock.sleep(1);
                     }
                     // HID GET_REPORT: class request from the interface, input report with ID 0.
-                    ret = mConnection.controlTransfer(0xA1, 0x1, 0x0100, 0, ack, ack.length, mRecvTimeout);
+                    ret = mConnection.controlTransfer(0xA1, 0x1, 0x0100, 0, ack, ack.length, recvTimeout);
                     func_name = "controlTransfer";
                     break;
                 }
 
                 case HID_INT: {
                     UsbEndpoint epIn = mInterface.getEndpoint(0);
-                    ret = mConnection.bulkTransfer(epIn, ack, ack.length, mRecvTimeout);
+                    ret = mConnection.bulkTransfer(epIn, ack, ack.length, recvTimeout);
                     func_name = "bulkTransfer";
                     break;
                 }

@@ -18,7 +18,7 @@ public class BleImpl extends CommonImpl {
 	 * Defaults to card 1 until an ATR call sets it. SendCmd and PowerOff always reuse the last
 	 * card ID given to ATR.
 	 */
-	private byte mPsamCardId = (byte)1;
+	private byte mPsamCardId = 1;
 	private static final String TAG = "BtImpl";
 	
 	public BleImpl(Context ctx) {

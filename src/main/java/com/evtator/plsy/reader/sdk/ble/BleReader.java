@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.evtator.plsy.reader.sdk.common.CommonReader;
 import com.evtator.plsy.reader.sdk.frame.ble.BleFrameImpl;
+import com.evtator.plsy.reader.sdk.common.CommonImpl;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -61,8 +62,7 @@ public class BleReader extends CommonReader {
 	public int openDevice(BluetoothDevice device,Handler handler){
 		Log.i(TAG, "BleReader openDevice handler:"+handler.toString());
 		((BleFrameImpl)mFrame).setHandler(handler);
-		int ret = openDevice(device);
-		return ret;
+		return openDevice(device);
 	}
 
 	public int closeDevice() {
@@ -114,7 +114,7 @@ public class BleReader extends CommonReader {
 		byte[] output = new byte[64];
 
 		message[0] = 0x06;
-		message[1] = 0x32;
+		message[1] = CommonImpl.CMD_PSAM_ATR;
 		message[2] = (byte) 0xFF;
 		message[3] = cardID;
 		message[4] = speed;
@@ -129,7 +129,7 @@ public class BleReader extends CommonReader {
 			return ret;
 
 		// A valid reply echoes the command byte followed by 0xFF. The payload starts at output[2].
-		if (output[0] != 0x32 || output[1] != (byte) 0xFF)
+		if (output[0] != CommonImpl.CMD_PSAM_ATR || output[1] != (byte) 0xFF)
 			return -7;
 
 		if (ret <= 4)
@@ -156,7 +156,7 @@ public class BleReader extends CommonReader {
 
 		// The length is truncated to a single byte, so a CMD longer than 251 bytes wraps around.
 		message[0] = (byte) (4 + CMD.length);
-		message[1] = 0x33;
+		message[1] = CommonImpl.CMD_PSAM_APDU;
 		message[2] = (byte) 0xFF;
 		message[3] = cardID;
 		System.arraycopy(CMD, 0, message, 4, CMD.length);
@@ -169,7 +169,7 @@ public class BleReader extends CommonReader {
 		if (ret < 0)
 			return ret;
 
-		if (output[0] != 0x33 || output[1] != (byte) 0xFF)
+		if (output[0] != CommonImpl.CMD_PSAM_APDU || output[1] != (byte) 0xFF)
 			return -7;
 
 		if (ret <= 4)
@@ -190,7 +190,7 @@ public class BleReader extends CommonReader {
 		byte[] output = new byte[64];
 
 		message[0] = 0x04;
-		message[1] = 0x34;
+		message[1] = CommonImpl.CMD_PSAM_POWEROFF;
 		message[2] = (byte) 0xFF;
 		message[3] = cardID;
 
@@ -203,7 +203,7 @@ public class BleReader extends CommonReader {
 			return ret;
 
 		// Success requires the echo check and a 0xFF status in output[2]. On success it returns 0.
-		if (output[0] != 0x34 || output[1] != (byte) 0xFF)
+		if (output[0] != CommonImpl.CMD_PSAM_POWEROFF || output[1] != (byte) 0xFF)
 			return -7;
 
 		if (output[2] != (byte) 0xFF)
@@ -223,7 +223,7 @@ public class BleReader extends CommonReader {
 		byte[] output = new byte[64];
 
 		message[0] = 0x04;
-		message[1] = 0x75;
+		message[1] = CommonImpl.CMD_BATTERY;
 		message[2] = (byte) 0xFF;
 		message[3] = (byte) 0xFF;
 		
@@ -240,10 +240,9 @@ public class BleReader extends CommonReader {
 		
 		// The level is a big-endian unsigned value in output[2..3]. For example, 0x01,0x2C gives
 		// 300.
-		int level = 0;
-		level = (int)(output[2])&0xFF;
+		int level = output[2]&0xFF;
 		level *= 256;
-		level +=(int)(output[3])&0xFF;
+		level +=output[3]&0xFF;
 
 		return level;
 	}

@@ -7,9 +7,11 @@ import com.evtator.plsy.device.sdk.DeviceInfo;
 import com.evtator.plsy.device.sdk.DeviceModel;
 import com.evtator.plsy.device.sdk.SystemProperties;
 import com.evtator.plsy.reader.sdk.common.AuthWay;
+import com.evtator.plsy.reader.sdk.common.BCardResult;
 import com.evtator.plsy.reader.sdk.common.Common;
 import com.evtator.plsy.reader.sdk.common.CommonReader;
 import com.evtator.plsy.reader.sdk.frame.serial.SerialFrameImpl;
+import com.evtator.plsy.reader.sdk.common.CommonImpl;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -160,7 +162,7 @@ public class SerialReader extends CommonReader{
 		byte[] message = new byte[32];
 		byte[] output = new byte[64];
 		message[0] = 0x04; //包头
-		message[1] = 0x38; //命令字
+		message[1] = CMD_CLOSE_FIELD; //命令字
 		message[2] = (byte)0xFF; 
 		message[3] = (byte)0xFF; //参数
 		
@@ -174,10 +176,10 @@ public class SerialReader extends CommonReader{
 			return ret;
 		}
 		//分析返回数据
-		if(output[0] == 0x56 && output[1] == (byte)0xff){
+		if(output[0] == ACK_OK && output[1] == (byte)0xff){
 			ret = 0;
 		}
-		else if(output[0] == 0x71 && output[1] == (byte)0xff){
+		else if(output[0] == ACK_FAIL && output[1] == (byte)0xff){
 			ret = -9;
 		}
 		else{
@@ -202,7 +204,7 @@ public class SerialReader extends CommonReader{
 			return -10;
 		}
 		message[0] = 0x04; //包头
-		message[1] = (byte)0x91; //命令字
+		message[1] = (byte)CommonImpl.CMD_SAM_POWER; //命令字
 		message[2] = (byte)0xFF; 
 		message[3] = (byte)power; //参数
 		
@@ -216,10 +218,10 @@ public class SerialReader extends CommonReader{
 			return ret;
 		}
 		//分析返回数据
-		if(output[0] == 0x56 && output[1] == (byte)0xff){
+		if(output[0] == ACK_OK && output[1] == (byte)0xff){
 			ret = 0;
 		}
-		else if(output[0] == 0x71 && output[1] == (byte)0xff){
+		else if(output[0] == ACK_FAIL && output[1] == (byte)0xff){
 			ret = -9;
 		}
 		else{
@@ -238,7 +240,7 @@ public class SerialReader extends CommonReader{
 		byte[] message = new byte[32];
 		byte[] output = new byte[64];
 		message[0] = 0x06; //包头
-		message[1] = 0x32; //命令字
+		message[1] = CommonImpl.CMD_PSAM_ATR; //命令字
 		message[2] = (byte)0xFF; 
 		message[3] = cardID; //参数
 		message[4] = speed; //参数
@@ -254,7 +256,7 @@ public class SerialReader extends CommonReader{
 			return ret;
 		}
 		// The reply must echo command 0x32 followed by 0xFF.
-		if(output[0] != 0x32 || output[1] != (byte)0xff){
+		if(output[0] != CommonImpl.CMD_PSAM_ATR || output[1] != (byte)0xff){
 			return -7;
 		}
 		
@@ -286,7 +288,7 @@ public class SerialReader extends CommonReader{
 		// The length byte is the command length plus 4, e.g. a 5-byte APDU gives 9. Commands over
 		// 251 bytes wrap in the byte cast.
 		message[0] = (byte) (CMD.length+4); //长度
-		message[1] = 0x33; //命令字
+		message[1] = CommonImpl.CMD_PSAM_APDU; //命令字
 		message[2] = (byte)0xFF; 
 		message[3] = cardID; //参数
 		System.arraycopy(CMD, 0, message, 4, CMD.length);//参数
@@ -300,7 +302,7 @@ public class SerialReader extends CommonReader{
 		if(ret<0){
 			return ret;
 		}
-		if(output[0] != 0x33 || output[1] != (byte)0xff){
+		if(output[0] != CommonImpl.CMD_PSAM_APDU || output[1] != (byte)0xff){
 			return -7;
 		}
 		
@@ -327,7 +329,7 @@ public class SerialReader extends CommonReader{
 		byte[] message = new byte[32];
 		byte[] output = new byte[64];
 		message[0] = 0x04; //包头
-		message[1] = 0x34; //命令字
+		message[1] = CommonImpl.CMD_PSAM_POWEROFF; //命令字
 		message[2] = (byte)0xFF; 
 		message[3] = cardID; //参数
 
@@ -340,7 +342,7 @@ public class SerialReader extends CommonReader{
 		if(ret<0){
 			return ret;
 		}
-		if(output[0] != 0x34 || output[1] != (byte)0xff){
+		if(output[0] != CommonImpl.CMD_PSAM_POWEROFF || output[1] != (byte)0xff){
 			return -7;
 		}
 		// The third byte must be 0xFF for the power-off to count as done; otherwise -9.
@@ -379,8 +381,8 @@ public class SerialReader extends CommonReader{
 		rbuffer.get();
 		rbuffer.get();
 		int typeFlag = rbuffer.get();
-		// The third reply byte must be 0x90 (-112 as a signed byte); otherwise -7.
-		if(typeFlag!=-112){
+		// The third reply byte must be 0x90; otherwise -7.
+		if(typeFlag!=BCardResult.resultOk){
 			ret = -7;
 		} else {
 			// Latency bytes start at offset 3 and number ret-3, e.g. a 7-byte reply yields 4.

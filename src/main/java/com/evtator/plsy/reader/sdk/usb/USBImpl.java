@@ -14,8 +14,8 @@ import com.evtator.plsy.reader.sdk.common.CommonImpl;
 public class USBImpl extends CommonImpl {
     private static final String TAG = "USBImpl";
     private USBReader mReader;//USBSerialReader
-    private int type = -1;
-    private USBSerialReader.ReaderCallback tmpCallback;
+    private int mTransferType = -1;
+    private USBSerialReader.ReaderCallback mReaderCallback;
     private Context mContext;
 
     public USBImpl() {
@@ -41,11 +41,11 @@ public class USBImpl extends CommonImpl {
             setFrame(mReader.getFrame());
             // -1 means setTransferType was never called, so the serial reader keeps its own
             // default.
-            if(type > -1) {
-                ((USBSerialReader)mReader).setTransferType(type);
+            if(mTransferType > -1) {
+                ((USBSerialReader)mReader).setTransferType(mTransferType);
             }
-            if(tmpCallback != null) {
-                ((USBSerialReader)mReader).setCallback(tmpCallback);
+            if(mReaderCallback != null) {
+                ((USBSerialReader)mReader).setCallback(mReaderCallback);
             }
             // The context reaches only the serial reader, so setAppContext must come before
             // SDT_OpenPort.
@@ -98,7 +98,7 @@ public class USBImpl extends CommonImpl {
     public int setReaderCallback(USBSerialReader.ReaderCallback callback) {
         // Held for every serial reader SDT_OpenPort creates later. The plain reader never gets it,
         // and 0 is returned anyway.
-        tmpCallback = callback;
+        mReaderCallback = callback;
         if(mReader instanceof USBSerialReader) {
             Log.d(TAG, "setReaderCallback network reader");
             return ((USBSerialReader)mReader).setReaderCallback(callback);
@@ -108,7 +108,7 @@ public class USBImpl extends CommonImpl {
     @Override
     public int setTransferType(int type) {
         // Held like the callback. It reaches only serial readers, and 0 is returned regardless.
-        this.type = type;
+        mTransferType = type;
         if(mReader instanceof USBSerialReader) {
             return ((USBSerialReader)mReader).setTransferType(type);
         }

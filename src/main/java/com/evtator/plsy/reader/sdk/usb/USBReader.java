@@ -13,6 +13,7 @@ import com.evtator.plsy.reader.sdk.common.CommonReader;
 import com.evtator.plsy.reader.sdk.frame.usb.USBFrameImpl;
 import com.evtator.plsy.reader.sdk.transfer.intf.IUSBTransfer;
 import com.evtator.plsy.reader.sdk.transfer.usb.ReaderType;
+import com.evtator.plsy.reader.sdk.common.CommonImpl;
 
 public class USBReader extends CommonReader {
 	private static final String TAG = "USBReader";
@@ -76,12 +77,11 @@ public class USBReader extends CommonReader {
 		byte OUTPUTSV[] = new byte[64];
 
 		INPUTSV[0] = 0x04;	// len
-		INPUTSV[1] = 0x00;	// cmd
+		INPUTSV[1] = CommonImpl.CMD_READ_SV;	// cmd
 		INPUTSV[2] = (byte) 0xFF;	// block hi
 		INPUTSV[3] = (byte) 0xFF;	// block lo
 
-		int ret = 0;
-		ret = mFrame.typeASendFrame(INPUTSV);
+		int ret = mFrame.typeASendFrame(INPUTSV);
 		if (ret<0) {
 			return  ret;
 		}
@@ -92,13 +92,13 @@ public class USBReader extends CommonReader {
 
 		// Status 0x00 0xFF means success and copies two bytes, so data needs at least 2. Status
 		// 0x71 gives -9, and anything else gives -7.
-		if(OUTPUTSV[0] == 0x00 && OUTPUTSV[1] == (byte)0xFF)
+		if(OUTPUTSV[0] == CommonImpl.CMD_READ_SV && OUTPUTSV[1] == (byte)0xFF)
 		{
 
 			System.arraycopy(OUTPUTSV, 2, data, 0, 2);
 			return 0;
 		}
-		else if(OUTPUTSV[0] == (byte) 0x71){
+		else if(OUTPUTSV[0] == ACK_FAIL){
 			return -9;
 		}
 		else
@@ -118,40 +118,39 @@ public class USBReader extends CommonReader {
 	 * 				人脸ID
 	 */
 	public int smartLockOpen(int faceID, byte mode, byte operateCode){
-		byte INPUTSV[]  = new byte[32];
-		byte OUTPUTSV[] = new byte[64];
+		byte message[]  = new byte[32];
+		byte output[] = new byte[64];
 
-		INPUTSV[0] = 0x0A;	// len
-		INPUTSV[1] = (byte)0xB0;	// cmd
-		INPUTSV[2] = (byte)0xFF;	// subcmd
-		INPUTSV[3] = (byte)0x01;	// select smartlock
+		message[0] = 0x0A;	// len
+		message[1] = (byte)CommonImpl.CMD_SMART_LOCK;	// cmd
+		message[2] = (byte)0xFF;	// subcmd
+		message[3] = 0x01;	// select smartlock
 		// faceID is sent little-endian, e.g. 0x01020304 goes as 04 03 02 01.
-		INPUTSV[4] = (byte)((faceID >> 0 ) & 0xff);
-		INPUTSV[5] = (byte)((faceID >> 8 ) & 0xff);
-		INPUTSV[6] = (byte)((faceID >> 16) & 0xff);
-		INPUTSV[7] = (byte)((faceID >> 24) & 0xff);
-		INPUTSV[8] = (byte)  mode;
-		INPUTSV[9] = (byte)  operateCode;
+		message[4] = (byte)((faceID >> 0 ) & 0xff);
+		message[5] = (byte)((faceID >> 8 ) & 0xff);
+		message[6] = (byte)((faceID >> 16) & 0xff);
+		message[7] = (byte)((faceID >> 24) & 0xff);
+		message[8] = mode;
+		message[9] = operateCode;
 
-		int ret = 0;
-		ret = mFrame.typeASendFrame(INPUTSV);
+		int ret = mFrame.typeASendFrame(message);
 		if (ret<0) {
 			return  ret;
 		}
-		ret = mFrame.typeARecvFrame(OUTPUTSV);
+		ret = mFrame.typeARecvFrame(output);
 		if (ret<0) {
 			return  ret;
 		}
 
-		if( OUTPUTSV[0] == 0x56 &&
-				OUTPUTSV[1] == (byte)0xff){
+		if( output[0] == ACK_OK &&
+				output[1] == (byte)0xff){
 			return 0;
 		}
-		else if(OUTPUTSV[0] == (byte)0x71 &&
-				OUTPUTSV[1] == (byte)0xff){
+		else if(output[0] == ACK_FAIL &&
+				output[1] == (byte)0xff){
 			// On status 0x71 0xFF, the third byte maps 0 to -9, 1 to -400, 2 to -401 and 3 to
 			// -402. Any other value gives -7.
-			byte val = OUTPUTSV[2];
+			byte val = output[2];
 			if(val == 0)
 			{
 				return -9;
@@ -179,34 +178,33 @@ public class USBReader extends CommonReader {
 		 * ERRINVALID	-9
 		 * INPUTKEYTYPEERR 暂时无效
 		*/
-		byte INPUTSV[]  = new byte[32];
-		byte OUTPUTSV[] = new byte[64];
+		byte message[]  = new byte[32];
+		byte output[] = new byte[64];
 
-		INPUTSV[0] = 0x04;	// len
-		INPUTSV[1] = (byte)0xB0;	// cmd
-		INPUTSV[2] = (byte)0xFF;	// subcmd
-		INPUTSV[3] = (byte)0x02;	// get IMEI
+		message[0] = 0x04;	// len
+		message[1] = (byte)CommonImpl.CMD_SMART_LOCK;	// cmd
+		message[2] = (byte)0xFF;	// subcmd
+		message[3] = 0x02;	// get IMEI
 
-		int ret = 0;
-		ret = mFrame.typeASendFrame(INPUTSV);
+		int ret = mFrame.typeASendFrame(message);
 		if (ret<0) {
 			return  ret;
 		}
-		ret = mFrame.typeARecvFrame(OUTPUTSV);
+		ret = mFrame.typeARecvFrame(output);
 		if (ret<0) {
 			return  ret;
 		}
 
-		if( OUTPUTSV[0] == 0x56 &&
-				OUTPUTSV[1] == (byte)0xff){
+		if( output[0] == ACK_OK &&
+				output[1] == (byte)0xff){
 
 			// imei must hold at least 15 bytes.
-			System.arraycopy(OUTPUTSV, 2, imei, 0, 15);
+			System.arraycopy(output, 2, imei, 0, 15);
 			return 0;
 		}
-		else if(OUTPUTSV[0] == (byte)0x71 &&
-				OUTPUTSV[1] == (byte)0xff){
-			byte val = OUTPUTSV[2];
+		else if(output[0] == ACK_FAIL &&
+				output[1] == (byte)0xff){
+			byte val = output[2];
 
 			if(val == 0)
 			{
@@ -264,7 +262,7 @@ public class USBReader extends CommonReader {
 		byte[] message	= new byte[4];
 		byte[] output	= new byte[64];
 		message[0] = 0x04;	// len
-		message[1] = (byte)0x68;	// cmd
+		message[1] = 0x68;	// cmd
 		message[2] = (byte)0xFF;	// block hi
 		message[3] = (byte)0xFF;	// block lo
 
@@ -291,10 +289,10 @@ public class USBReader extends CommonReader {
 		byte[] message	= new byte[4];
 		byte[] output	= new byte[64];
 		message[0] = 0x04;	// len
-		message[1] = (byte)0x69;	// cmd
+		message[1] = CommonImpl.CMD_BB_READER_MODE;	// cmd
 		message[2] = (byte)0xFF;
 		// The mode byte goes in the last slot, after the fixed 0xFF.
-		message[3] = (byte)type;	// block lo
+		message[3] = type;	// block lo
 
 		ret = mFrame.typeASendFrame(message);
 		if (ret<0) {

@@ -74,26 +74,26 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
     private boolean bIsCloseDevice = false;
 
     private static final boolean PRINT_PORT_LOG = false;
-    private static final byte COMMAND_GET_CAT1_STATUS = (byte)0x01;
-    private static final byte COMMAND_CONNECT_SERVER = (byte)0x02;
-    private static final byte COMMAND_GET_CONNECTION_STATUS = (byte)0x03;
-    private static final byte COMMAND_TRANS_DATA = (byte)0x04;
-    private static final byte COMMAND_DISCONNECT = (byte)0x05;
-    private static final byte COMMAND_SET_CERT = (byte)0x06;
-    private static final byte COMMAND_GET_CERT = (byte)0x07;
-    private static final byte COMMAND_SET_PLATFORM_PARAS = (byte)0x08;
-    private static final byte COMMAND_GET_PLATFORM_PARAS = (byte)0x09;
-    private static final byte COMMAND_REQUEST_CONNECTION = (byte)0x0A;
-    private static final byte COMMAND_UPDATE_CONNECTION_STATUS = (byte)0x0B;
-    private static final byte COMMAND_TEST_CONNECTION = (byte)0x0C;
-    private static final byte COMMAND_REQUEST_DOWNLOAD_FIRMWARE = (byte)0x0D;
-    private static final byte COMMAND_GET_FIRMWARE = (byte)0x0E;
-    private static final byte COMMAND_NOTICE_UPGRADE = (byte)0x0F;
-    private static final byte COMMAND_SET_KEEPALIVE_TIME = (byte)0x10;
-    private static final byte COMMAND_GET_KEEPALIVE_TIME = (byte)0x11;
+    private static final byte COMMAND_GET_CAT1_STATUS = 0x01;
+    private static final byte COMMAND_CONNECT_SERVER = 0x02;
+    private static final byte COMMAND_GET_CONNECTION_STATUS = 0x03;
+    private static final byte COMMAND_TRANS_DATA = 0x04;
+    private static final byte COMMAND_DISCONNECT = 0x05;
+    private static final byte COMMAND_SET_CERT = 0x06;
+    private static final byte COMMAND_GET_CERT = 0x07;
+    private static final byte COMMAND_SET_PLATFORM_PARAS = 0x08;
+    private static final byte COMMAND_GET_PLATFORM_PARAS = 0x09;
+    private static final byte COMMAND_REQUEST_CONNECTION = 0x0A;
+    private static final byte COMMAND_UPDATE_CONNECTION_STATUS = 0x0B;
+    private static final byte COMMAND_TEST_CONNECTION = 0x0C;
+    private static final byte COMMAND_REQUEST_DOWNLOAD_FIRMWARE = 0x0D;
+    private static final byte COMMAND_GET_FIRMWARE = 0x0E;
+    private static final byte COMMAND_NOTICE_UPGRADE = 0x0F;
+    private static final byte COMMAND_SET_KEEPALIVE_TIME = 0x10;
+    private static final byte COMMAND_GET_KEEPALIVE_TIME = 0x11;
 
-    private static final byte COMMAND_EXEC_SUCCEED = (byte)0x00;
-    private static final byte COMMAND_EXEC_FAILED = (byte)0x01;
+    private static final byte COMMAND_EXEC_SUCCEED = 0x00;
+    private static final byte COMMAND_EXEC_FAILED = 0x01;
     private static final int WRITE_WAIT_MILLS = 1000;
     private static final int IO_BUFFER_SIZE = 2500;
     private static final int SOCKET_TIME_OUT = 4000;
@@ -139,8 +139,8 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
     private byte[] firmwareBuf;
     private static DFUFile dfuFile;
     private byte nextUpgradeStep = 0x30;
-    private byte[] downloadAns = {0x0D/*COMMAND_REQUEST_DOWNLOAD_FIRMWARE*/,
-            0x00/*COMMAND_EXEC_SUCCEED*/,
+    private byte[] downloadAns = {COMMAND_REQUEST_DOWNLOAD_FIRMWARE,
+            COMMAND_EXEC_SUCCEED,
             0x01,
             0x00,0x01,0x00,0x00};
 
@@ -165,8 +165,6 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
         //connect to paltform
         isReadyConnect = false;
         paras.isConnected = 2;
-        if (null != mContext) {
-        }
         //dfu update
         if ("STM32 DFU".equals(usbDevice.getProductName())) {
             int ret = -121;
@@ -564,8 +562,7 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
                         }
                         keyWordPos++;
                     }
-                    String ver = new String(data, 5, keyWordPos);
-                    firmwareVer = ver;
+                    firmwareVer = new String(data, 5, keyWordPos);
                     System.arraycopy(data,5+keyWordPos+1,md5,0,16);
                     //get firmware file url
                     int offset = 23 + keyWordPos;
@@ -857,7 +854,7 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
                                 if(isSetSocketKeepaliveTime) {
                                     needSetServerInterval = false;
                                     //set keepalive time (0x0258, 0x0258)
-                                    byte[] sendData = {0x10,0x58,0x02,0x58,0x02};
+                                    byte[] sendData = {COMMAND_SET_KEEPALIVE_TIME,0x58,0x02,0x58,0x02};
                                     sendUsbSerialCmd(sendData);
                                 }
                             }
@@ -1011,11 +1008,11 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
         if (data == null || data.length <= 0) {
             return null;
         }
-        MessageDigest md5 = null;
+        MessageDigest digest = null;
         try {
-            md5 = MessageDigest.getInstance("MD5");
-            md5.update(data);
-            return md5.digest();
+            digest = MessageDigest.getInstance("MD5");
+            digest.update(data);
+            return digest.digest();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

@@ -158,23 +158,19 @@ public class DFUDevice {
 	private static final int DFU_STATUS_errSTALLEDPKT = DFU_STATUS_ERROR_STALLEDPKT;
 
 	int detach(int timeout) {
-		byte[] data = null;
 		// 0x01: recipient is the interface
-		int ret = mConn.controlTransfer((UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | 0x01), DFU_DETACH,
-				timeout, 0, data, 0, 5000);
-		return ret;
+		return mConn.controlTransfer((UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | 0x01), DFU_DETACH,
+				timeout, 0, null, 0, dfu_timeout);
 	}
 
 	int dfu_download(int transaction, byte[] data, int length) {
-		int status = mConn.controlTransfer((UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | 0x01), DFU_DNLOAD,
-				transaction, 0, data, length, 5000);
-		return status;
+		return mConn.controlTransfer((UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | 0x01), DFU_DNLOAD,
+				transaction, 0, data, length, dfu_timeout);
 	}
 
 	private int dfu_clear_status() {
-		int status = mConn.controlTransfer((UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | 0x01),
-				DFU_CLRSTATUS, 0, 0, null, 0, 5000);
-		return status;
+		return mConn.controlTransfer((UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | 0x01),
+				DFU_CLRSTATUS, 0, 0, null, 0, dfu_timeout);
 	}
 
 	int dfu_get_status(DFUStatus status) {
@@ -184,7 +180,7 @@ public class DFUDevice {
 		status.bState = STATE_DFU_ERROR;
 		status.iString = 0;
 		int result = mConn.controlTransfer((UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | 0x01),
-				DFU_GETSTATUS, 0, 0, buffer, 6, 5000);
+				DFU_GETSTATUS, 0, 0, buffer, 6, dfu_timeout);
 		// The fields are filled only on a full 6-byte reply. Otherwise they keep the unknown-error
 		// / dfuERROR defaults set above.
 		if (buffer.length == result) {
@@ -306,9 +302,8 @@ public class DFUDevice {
 	private int quad2uint(byte[] bytes, int offset) {
 		// Little-endian 32-bit read. The masks stop sign extension of each byte. If the top bit is
 		// set the result is negative, and widening to long keeps that sign.
-		int address = (0x000000ff & bytes[offset]) | (0x0000ff00 & (bytes[1 + offset] << 8))
+		return (0x000000ff & bytes[offset]) | (0x0000ff00 & (bytes[1 + offset] << 8))
 				| (0x00ff0000 & (bytes[2 + offset] << 16)) | (0xff000000 & (bytes[3 + offset] << 24));
-		return address;
 	}
 
 	private int dfuse_do_dfuse_dnload(int xfer_size, DFUFile file) {
@@ -557,15 +552,13 @@ public class DFUDevice {
 	}
 
 	private int dfuse_download(int length, byte[] data, int transaction) {
-		int status = mConn.controlTransfer((UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | 0x01), DFU_DNLOAD,
-				transaction, 0, data, length, 5000);
-		return status;
+		return mConn.controlTransfer((UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | 0x01), DFU_DNLOAD,
+				transaction, 0, data, length, dfu_timeout);
 	}
 
 	private int dfu_abort() {
-		int status = mConn.controlTransfer((UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | 0x01), DFU_ABORT,
-				0, 0, null, 0, 5000);
-		return status;
+		return mConn.controlTransfer((UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | 0x01), DFU_ABORT,
+				0, 0, null, 0, dfu_timeout);
 	}
 
 	private int dfu_abort_to_idle() {
@@ -663,7 +656,7 @@ public class DFUDevice {
 			} else {
 				polltimeout = dst.bwPollTimeout;
 			}
-			if (firstpoll == true) {
+			if (firstpoll) {
 				firstpoll = false;
 				if (dst.bState != STATE_DFU_DOWNLOAD_BUSY) {
 					DFULog.dfu_info_log(

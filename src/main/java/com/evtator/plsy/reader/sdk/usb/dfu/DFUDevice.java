@@ -114,7 +114,6 @@ public class DFUDevice {
 		for (int i = 0; i < splits.length; i++) {
 			Log.i("dfu", splits[i]);
 		}
-		byte memtype = 0;
 		// the segment layout is fixed; the descriptor is only logged
 		memsegment item = new memsegment();
 		item.start = address;

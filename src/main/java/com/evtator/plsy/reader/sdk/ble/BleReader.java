@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.evtator.plsy.reader.sdk.common.CommonImpl;
 import com.evtator.plsy.reader.sdk.common.CommonReader;
 import com.evtator.plsy.reader.sdk.frame.ble.BleFrameImpl;
-import com.evtator.plsy.reader.sdk.common.CommonImpl;
 
 import java.io.FileWriter;
 import java.io.IOException;

@@ -9,9 +9,9 @@ import com.evtator.plsy.device.sdk.SystemProperties;
 import com.evtator.plsy.reader.sdk.common.AuthWay;
 import com.evtator.plsy.reader.sdk.common.BCardResult;
 import com.evtator.plsy.reader.sdk.common.Common;
+import com.evtator.plsy.reader.sdk.common.CommonImpl;
 import com.evtator.plsy.reader.sdk.common.CommonReader;
 import com.evtator.plsy.reader.sdk.frame.serial.SerialFrameImpl;
-import com.evtator.plsy.reader.sdk.common.CommonImpl;
 
 import java.io.FileWriter;
 import java.io.IOException;

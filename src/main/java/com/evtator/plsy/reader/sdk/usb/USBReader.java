@@ -9,11 +9,11 @@ import com.evtator.plsy.device.sdk.DeviceInfo;
 import com.evtator.plsy.device.sdk.DeviceModel;
 import com.evtator.plsy.reader.sdk.common.AuthWay;
 import com.evtator.plsy.reader.sdk.common.Common;
+import com.evtator.plsy.reader.sdk.common.CommonImpl;
 import com.evtator.plsy.reader.sdk.common.CommonReader;
 import com.evtator.plsy.reader.sdk.frame.usb.USBFrameImpl;
 import com.evtator.plsy.reader.sdk.transfer.intf.IUSBTransfer;
 import com.evtator.plsy.reader.sdk.transfer.usb.ReaderType;
-import com.evtator.plsy.reader.sdk.common.CommonImpl;
 
 public class USBReader extends CommonReader {
 	private static final String TAG = "USBReader";

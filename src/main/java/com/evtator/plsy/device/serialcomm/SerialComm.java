@@ -72,19 +72,19 @@ public class SerialComm {
 	public static final byte NOT_FOUND_A = 0x01;// 在天线范围内没有找到A 型卡
 	public static final byte LENGTH_SN_A = 0x04;// A 卡卡号为4 个字节
 	// 身份证模块读A 卡失败
-	public static final byte READ_SN_A_FAIL = (byte) 0x01;
+	public static final byte READ_SN_A_FAIL = 0x01;
 	// 读取设备校验码失败
-	public static final byte READ_MCU_VER_FAIL = (byte) 0x01;
+	public static final byte READ_MCU_VER_FAIL = 0x01;
 	// 6 字节,硬件有效校验信息
-	public static final byte LENGTH_MCU_VER = (byte) 0x06;
+	public static final byte LENGTH_MCU_VER = 0x06;
 	// 16 字节,SAM 模块ID
-	public static final byte LENGTH_SAM_ID = (byte) 0x10;
+	public static final byte LENGTH_SAM_ID = 0x10;
 	// 找到身份证成功
 	public static final byte FIND_ID_CARD_SUCCESS = (byte) 0x9F;
 	// 卡号为4 字节
-	public static final byte LENGTH_ID_CARDNO = (byte) 0x04;
+	public static final byte LENGTH_ID_CARDNO = 0x04;
 	// 8 字节,二代证模块序列号
-	public static final byte LENGTH_ID_SERIAL_NO = (byte) 0x08;
+	public static final byte LENGTH_ID_SERIAL_NO = 0x08;
 	// 1284 字节,证件全部信息的长度(带照片信息）
 	public static final int LENGTH_BASE_MSG = 1284;
 	// 70 字节,追加住址信息的长度
@@ -92,17 +92,17 @@ public class SerialComm {
 	// 28 字节,证卡管理号
 	public static final int LENGTH_ID_CARD_MNG_NO = 28;
 	// 控制蜂鸣器和LED 失败
-	public static final byte CTRL_BEEP_LED_FAIL = (byte) 0x00;
+	public static final byte CTRL_BEEP_LED_FAIL = 0x00;
 	// 非法接触式卡类型
-	public static final byte TYPEA_FAIL = (byte) 0x01;
+	public static final byte TYPEA_FAIL = 0x01;
 	// 读取身份证基本信息失败
-	public static final byte READ_B_FAIL = (byte) 0x41;
+	public static final byte READ_B_FAIL = 0x41;
 	// 在天线区未找到身份证
 	public static final byte FIND_B_FAIL = (byte) 0x80;
 	// 选卡失败
 	public static final byte SELECT_B_FAIL = (byte) 0x81;
 	// 设置安全模块通讯波特率失败
-	public static final byte PSAM_FAIL = (byte) 0x00;
+	public static final byte PSAM_FAIL = 0x00;
 
 	/** 数据帧中特殊的转义字符 **/
 	private static final byte FLAG_CHAR_14T = (byte) 0xC0;
@@ -619,9 +619,9 @@ public class SerialComm {
 
 	public static CmdCodeB getCmdB(byte cmd, byte param) {
 		CmdCodeB codeB = CmdCodeB.unknown;
-		if (cmd == (byte) 0x11 && param == (byte) 0xFF) {
+		if (cmd == 0x11 && param == (byte) 0xFF) {
 			codeB = CmdCodeB.get_sam_status;
-		} else if (cmd == (byte) 0x12 && param == (byte) 0xFF) {
+		} else if (cmd == 0x12 && param == (byte) 0xFF) {
 			codeB = CmdCodeB.get_sam_id;
 		} else if (cmd == 0x20 && param == 0x01) {
 			codeB = CmdCodeB.find_card;

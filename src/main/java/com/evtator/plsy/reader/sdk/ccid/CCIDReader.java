@@ -189,7 +189,7 @@ public class CCIDReader {
 			result = 1;
 		} else if (outData[0] == 0x18) {
 			result = 3;
-		} else if ((outData[0] & (byte) 0x20) == 0x20) {
+		} else if ((outData[0] & 0x20) == 0x20) {
 			result = 2;
 		} else {
 			result = 0;
